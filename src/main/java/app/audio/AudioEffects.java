@@ -1,0 +1,118 @@
+package app.audio;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.media.audiofx.BassBoost;
+import android.media.audiofx.Equalizer;
+
+import app.checks.NullChecks;
+import app.data.Pair;
+import app.util.Files;
+
+import java.util.LinkedHashMap;
+
+/**
+ * Applies the selected EQ preset and the bass boost to the given audio session.
+ */
+public abstract class AudioEffects {
+    public static Equalizer equalizer;
+    public static BassBoost bassBoost;
+    public static int audioSessionId = -1;
+
+    /**
+     * Preset name to five gains roughly between -1 and 1, kept in insertion order; "plano" must
+     * stay because it is the fallback.
+     */
+    public static final LinkedHashMap presets;
+
+    static {
+        Pair[] entries = {
+            new Pair("plano", new float[]{0f, 0f, 0f, 0f, 0f}),
+            new Pair("graves", new float[]{0.8f, 0.5f, 0f, 0f, 0f}),
+            new Pair("voces", new float[]{-0.3f, 0f, 0.6f, 0.5f, 0f}),
+            new Pair("agudos", new float[]{0f, 0f, 0f, 0.5f, 0.8f}),
+            new Pair("rock", new float[]{0.6f, 0.3f, -0.2f, 0.3f, 0.6f}),
+            new Pair("pop", new float[]{-0.2f, 0.3f, 0.5f, 0.2f, -0.2f}),
+            new Pair("jazz", new float[]{0.4f, 0.2f, -0.2f, 0.2f, 0.5f})
+        };
+        LinkedHashMap map = new LinkedHashMap<>(Files.mapCapacity(7));
+        for (int i = 0; i < 7; i++) {
+            Pair entry = entries[i];
+            map.put(entry.first, entry.second);
+        }
+        presets = map;
+    }
+
+    public static void apply(Context context, int sessionId) {
+        NullChecks.checkNotNullParameter("c", context);
+        // Session ids of zero or less are ignored and leave the current effects untouched.
+        if (sessionId <= 0) return;
+        try {
+            // Effects are rebuilt only when the session changes or none exist yet. The old ones
+            // are released first, and errors from releasing are ignored.
+            if (sessionId != audioSessionId || equalizer == null) {
+                try {
+                    Equalizer equalizer2 = equalizer;
+                    if (equalizer2 != null) equalizer2.release();
+                } catch (Throwable unused) {}
+                try {
+                    BassBoost bassBoost2 = bassBoost;
+                    if (bassBoost2 != null) bassBoost2.release();
+                } catch (Throwable unused2) {}
+                // If this throws, the outer catch ends the call without updating audioSessionId,
+                // so the next call tries again.
+                Equalizer equalizer3 = new Equalizer(0, sessionId);
+                equalizer3.setEnabled(true);
+                equalizer = equalizer3;
+                BassBoost bassBoost3;
+                // Bass boost is optional. If it fails, it stays null and the equalizer is still
+                // applied.
+                try {
+                    bassBoost3 = new BassBoost(0, sessionId);
+                    bassBoost3.setEnabled(true);
+                } catch (Throwable unused3) {
+                    bassBoost3 = null;
+                }
+                bassBoost = bassBoost3;
+                audioSessionId = sessionId;
+            }
+            SharedPreferences prefs = context.getSharedPreferences("eq", 0);
+            // An unknown or missing preset name falls back to "plano".
+            float[] fArr = (float[]) presets.get(prefs.getString("p", "plano"));
+            if (fArr == null) {
+                Object obj = presets.get("plano");
+                NullChecks.checkNotNull(obj);
+                fArr = (float[]) obj;
+            }
+            int strength = prefs.getInt("b", 0);
+            Equalizer equalizer4 = equalizer;
+            if (equalizer4 == null) return;
+            short bandCount = equalizer4.getNumberOfBands();
+            short[] range = equalizer4.getBandLevelRange();
+            short minLevel = range[0];
+            short maxLevel = range[1];
+            for (int i = 0; i < bandCount; i++) {
+                // Spreads the device's bands over the five preset points and interpolates
+                // linearly. With 4 bands, band 1 maps to 1.33, which is a third of the way from
+                // point 1 to point 2.
+                float normalizedBand = bandCount == 1 ? 0.0f : ((float) i / (bandCount - 1)) * (fArr.length - 1);
+                int lowerIndex = (int) ((float) Math.floor(normalizedBand));
+                // Capped so the last band, which maps exactly to 4.0, does not read past the
+                // array; its blend is 0.
+                int upperIndex = Math.min(lowerIndex + 1, fArr.length - 1);
+                float blend = normalizedBand - lowerIndex;
+                float interpolated = (fArr[lowerIndex] * (1 - blend)) + (fArr[upperIndex] * blend);
+                // Positive gains scale by maxLevel and negative ones by -minLevel, so ±1 reaches
+                // each end even if the range is asymmetric. With -1500..1500, a gain of 0.8 gives
+                // 1200.
+                short level = (short) Files.clamp((int) (interpolated >= 0 ? interpolated * maxLevel : interpolated * (-minLevel)), minLevel, maxLevel);
+                equalizer4.setBandLevel((short) i, level);
+            }
+            BassBoost bassBoost4 = bassBoost;
+            if (bassBoost4 != null && bassBoost4.getStrengthSupported()) {
+                // Stored values 0..100 cover the 0..1000 strength range; 50 gives 500.
+                bassBoost4.setStrength((short) Files.clamp(strength * 10, 0, 1000));
+            }
+        } catch (Throwable unused4) {}
+    }
+}

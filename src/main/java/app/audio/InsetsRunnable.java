@@ -1,0 +1,39 @@
+package app.audio;
+
+import android.view.WindowInsetsController;
+
+import androidx.media3.exoplayer.audio.AudioRendererEventListener;
+
+import app.checks.NullChecks;
+
+public final class InsetsRunnable implements Runnable {
+    public final int kind;
+    public final Object target;
+    public final boolean flag;
+
+    public InsetsRunnable(int kind, Object target, boolean flag) {
+        this.kind = kind;
+        this.target = target;
+        this.flag = flag;
+    }
+
+    @Override
+    public final void run() {
+        // Kind 0 needs a JsBridge. Any other kind needs an audio renderer EventDispatcher.
+        switch (this.kind) {
+            case 0:
+                JsBridge jsBridge = (JsBridge) this.target;
+                NullChecks.checkNotNullParameter("this$0", jsBridge);
+                WindowInsetsController insetsController = jsBridge.activity.getWindow().getInsetsController();
+                // getInsetsController can return null, and then nothing changes.
+                if (insetsController != null) {
+                    // 24: barras de estado y de navegación claras
+                    ApiCompat.setSystemBarsAppearance(insetsController, this.flag ? 24 : 0);
+                }
+                return;
+            default:
+                AudioRendererEventListener.EventDispatcher.a((AudioRendererEventListener.EventDispatcher) this.target, this.flag);
+                return;
+        }
+    }
+}

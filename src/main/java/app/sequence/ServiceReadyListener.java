@@ -1,0 +1,31 @@
+package app.sequence;
+
+import android.os.Handler;
+
+import app.audio.PlaybackController;
+import app.audio.ServiceRunnable;
+import app.checks.LambdaBase;
+
+import lat.nrh.radios.RadioService;
+
+/** Con true, avisa al servicio que volvió la conexión. */
+public final class ServiceReadyListener extends LambdaBase implements z.a_2 {
+    public final Object service;
+
+    public ServiceReadyListener(Object obj) {
+        super();
+        this.service = obj;
+    }
+
+    @Override
+    public Object invoke(Object obj) {
+        // The argument must be a Boolean. null or another type throws.
+        if (((Boolean) obj).booleanValue()) {
+            Handler handler = PlaybackController.handler;
+            // Runs on the main-looper handler. Kind 2 retries only while the service is
+            // recovering.
+            handler.post(new ServiceRunnable((RadioService) this.service, 2));
+        }
+        return u.b_2.a;
+    }
+}

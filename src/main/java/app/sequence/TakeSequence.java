@@ -1,0 +1,34 @@
+package app.sequence;
+
+import app.checks.NullChecks;
+
+import java.util.Iterator;
+
+/** Secuencia que entrega como máximo 4 elementos de otra. */
+public final class TakeSequence implements SequenceSource {
+    /**
+     * Always 4. No constructor sets another value.
+     */
+    public final int count;
+    public final SequenceSource sequence;
+
+    public TakeSequence(SequenceSource sequenceSource) {
+        // The source must not be null.
+        NullChecks.checkNotNullParameter("sequence", sequenceSource);
+        this.sequence = sequenceSource;
+        this.count = 4;
+    }
+
+    public final SequenceSource limit() {
+        // Since count is always 4, this always returns this.
+        if (4 >= this.count) {
+            return this;
+        }
+        return new TakeSequence(this.sequence);
+    }
+
+    @Override
+    public final Iterator iterator() {
+        return new TakeIterator(this);
+    }
+}
