@@ -11,7 +11,7 @@ import java.util.Locale;
  * logistic model.
  */
 public final class AudioAnalyzer {
-    public final AnalyzerOwner factory;
+    public final BundleFactory factory;
     public final double[] meanVector;
     public final double[] scaleVector;
     public final double[] weightVector;
@@ -49,8 +49,8 @@ public final class AudioAnalyzer {
     public long frameCount = 0;
     public double[] previousSpectrum = null;
 
-    public final FftProcessor fftSmall = new FftProcessor(512);
-    public final FftProcessor fftLarge = new FftProcessor(1024);
+    public final FastFourierTransform fftSmall = new FastFourierTransform(512);
+    public final FastFourierTransform fftLarge = new FastFourierTransform(1024);
     public final double[] fftReal = new double[1024];
     public final double[] fftImag = new double[1024];
     public final double[] magnitude = new double[257];
@@ -101,12 +101,12 @@ public final class AudioAnalyzer {
     public double smoothedProb = 0;
     public boolean hasPrediction = false;
 
-    public AudioAnalyzer(AnalyzerOwner factory) {
+    public AudioAnalyzer(BundleFactory factory) {
         this.factory = factory;
         // Parámetros del modelo: media, escala, coeficientes e intercepto.
-        this.meanVector = SpeechModel.mean;
-        this.scaleVector = SpeechModel.scale;
-        this.weightVector = SpeechModel.weights;
+        this.meanVector = AlarmScheduler.featureMeans;
+        this.scaleVector = AlarmScheduler.featureScales;
+        this.weightVector = AlarmScheduler.featureWeights;
         this.bias = -0.4486492755013587;
         // -1 matches no real rate, so the first feed always initialises the resampler.
         this.sampleRate = -1;
@@ -347,7 +347,7 @@ public final class AudioAnalyzer {
 
         double meanRms = mean(rms) + 1e-9;
         // Near-silent windows (mean RMS below 0.003) are skipped entirely. No prediction is made
-        // and the AlarmScheduler counters stay as they are.
+        // and the PlayerState counters stay as they are.
         if (meanRms - 1e-9 < 0.003) return;
 
         double maxRmsThreshold = mean(rms);
@@ -453,31 +453,31 @@ public final class AudioAnalyzer {
 
         // With a null owner, only smoothedProb is updated and nothing is posted or counted.
         if (factory != null) {
-            if (probability > AlarmScheduler.peak) AlarmScheduler.peak = probability;
-            Handler handler = MainThread.handler;
-            handler.post(new SpeechProbabilityTask(0, smoothedProbability));
+            if (probability > PlayerState.peak) PlayerState.peak = probability;
+            Handler handler = PlaybackController.handler;
+            handler.post(new JsCallTask(0, smoothedProbability));
 
-            // Before AlarmScheduler.elapsed, both the threshold and the run length needed are
+            // Before PlayerState.elapsed, both the threshold and the run length needed are
             // lowered.
-            boolean icyHintPresent = System.currentTimeMillis() < AlarmScheduler.elapsed;
+            boolean icyHintPresent = System.currentTimeMillis() < PlayerState.elapsed;
             double musicProbabilityThreshold = icyHintPresent ? 0.45 : 0.6;
-            int framesNeeded = icyHintPresent ? 6 : (AlarmScheduler.active ? AlarmScheduler.levelMin : AlarmScheduler.levelMax);
+            int framesNeeded = icyHintPresent ? 6 : (PlayerState.active ? PlayerState.levelMin : PlayerState.levelMax);
 
             // frameCount here counts consecutive predictions (about 1 s each) above the threshold,
             // which is why the log reports it in seconds.
             if (smoothedProbability > musicProbabilityThreshold) {
-                AlarmScheduler.frameCount++;
+                PlayerState.frameCount++;
             } else {
-                AlarmScheduler.frameCount = 0;
-                AlarmScheduler.started = false;
+                PlayerState.frameCount = 0;
+                PlayerState.started = false;
             }
             // started latches, so the kind-1 task is posted once per sustained run until the
             // probability drops again.
-            if (AlarmScheduler.enabled && !AlarmScheduler.paused && !AlarmScheduler.started && AlarmScheduler.frameCount >= framesNeeded) {
-                AlarmScheduler.started = true;
-                long secondsSinceLastReset = (System.currentTimeMillis() - AlarmScheduler.lastResetTime) / 1000L;
-                RemoteLogger.log("I", "habla", "habla sostenida " + AlarmScheduler.frameCount + " s (prob " + String.format(Locale.US, "%.2f", smoothedProbability) + (icyHintPresent ? ", pista ICY" : "") + ") tras " + secondsSinceLastReset + " s en la emisora → siguiente", RemoteLogger.logTarget);
-                handler.post(new SpeechProbabilityTask(1, smoothedProbability));
+            if (PlayerState.enabled && !PlayerState.paused && !PlayerState.started && PlayerState.frameCount >= framesNeeded) {
+                PlayerState.started = true;
+                long secondsSinceLastReset = (System.currentTimeMillis() - PlayerState.lastResetTime) / 1000L;
+                RemoteLogger.log("I", "habla", "habla sostenida " + PlayerState.frameCount + " s (prob " + String.format(Locale.US, "%.2f", smoothedProbability) + (icyHintPresent ? ", pista ICY" : "") + ") tras " + secondsSinceLastReset + " s en la emisora → siguiente", RemoteLogger.extraInfo);
+                handler.post(new JsCallTask(1, smoothedProbability));
             }
         }
     }

@@ -6,8 +6,9 @@ import android.media.audiofx.BassBoost;
 import android.media.audiofx.Equalizer;
 
 import app.checks.NullChecks;
-import app.data.Pair;
-import app.util.Files;
+import android.util.Pair;
+import kotlin.collections.MapsKt;
+import kotlin.ranges.RangesKt;
 
 import java.util.LinkedHashMap;
 
@@ -35,7 +36,7 @@ public abstract class AudioEffects {
             new Pair("pop", new float[]{-0.2f, 0.3f, 0.5f, 0.2f, -0.2f}),
             new Pair("jazz", new float[]{0.4f, 0.2f, -0.2f, 0.2f, 0.5f})
         };
-        LinkedHashMap map = new LinkedHashMap<>(Files.mapCapacity(7));
+        LinkedHashMap map = new LinkedHashMap<>(MapsKt.mapCapacity(7));
         for (int i = 0; i < 7; i++) {
             Pair entry = entries[i];
             map.put(entry.first, entry.second);
@@ -105,13 +106,13 @@ public abstract class AudioEffects {
                 // Positive gains scale by maxLevel and negative ones by -minLevel, so ±1 reaches
                 // each end even if the range is asymmetric. With -1500..1500, a gain of 0.8 gives
                 // 1200.
-                short level = (short) Files.clamp((int) (interpolated >= 0 ? interpolated * maxLevel : interpolated * (-minLevel)), minLevel, maxLevel);
+                short level = (short) RangesKt.coerceIn((int) (interpolated >= 0 ? interpolated * maxLevel : interpolated * (-minLevel)), minLevel, maxLevel);
                 equalizer4.setBandLevel((short) i, level);
             }
             BassBoost bassBoost4 = bassBoost;
             if (bassBoost4 != null && bassBoost4.getStrengthSupported()) {
                 // Stored values 0..100 cover the 0..1000 strength range; 50 gives 500.
-                bassBoost4.setStrength((short) Files.clamp(strength * 10, 0, 1000));
+                bassBoost4.setStrength((short) RangesKt.coerceIn(strength * 10, 0, 1000));
             }
         } catch (Throwable unused4) {}
     }

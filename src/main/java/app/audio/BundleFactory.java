@@ -5,7 +5,6 @@ import android.view.SurfaceView;
 
 import androidx.media3.common.AdPlaybackState;
 import androidx.media3.common.AudioAttributes;
-import androidx.media3.common.Bundleable;
 import androidx.media3.common.ColorInfo;
 import androidx.media3.common.DebugViewProvider;
 import androidx.media3.common.DeviceInfo;
@@ -21,12 +20,12 @@ import androidx.media3.common.Player;
 import androidx.media3.common.Rating;
 import androidx.media3.common.StreamKey;
 
-import app.functions.ObjectConverter;
+import com.google.common.base.Function;
 
 /**
  * Shared implementation of media3 bundle creators and converters; {@code kind} selects the behaviour.
  */
-public final class BundleFactory implements ObjectConverter, Bundleable.Creator, DebugViewProvider {
+public final class BundleFactory implements Function, DebugViewProvider {
     /**
      * Selects which media3 type this instance reads or writes, for convert and fromBundle alike.
      */
@@ -34,7 +33,7 @@ public final class BundleFactory implements ObjectConverter, Bundleable.Creator,
     public BundleFactory(int kind) { this.kind = kind; }
 
     @Override
-    public Object convert(Object value) {
+    public Object apply(Object value) {
         // Kinds 7 and 19 read a Bundle, and 9, 16 and 17 write one. Every other kind, 0 included,
         // reads a SubtitleConfiguration. An argument of the wrong type throws ClassCastException.
         switch (kind) {
@@ -47,8 +46,7 @@ public final class BundleFactory implements ObjectConverter, Bundleable.Creator,
         }
     }
 
-    @Override
-    public Bundleable fromBundle(android.os.Bundle bundle) {
+    public Object fromBundle(android.os.Bundle bundle) {
         // Kinds not listed here, including 0, 5, 7, 9, 16, 17 and 19, fall through to
         // Rating.fromBundle.
         switch (kind) {
@@ -69,8 +67,7 @@ public final class BundleFactory implements ObjectConverter, Bundleable.Creator,
             case 22: return MediaItem.SubtitleConfiguration.fromBundle(bundle);
             case 23: return MediaMetadata.fromBundle(bundle);
             case 24: return PercentageRating.fromBundle(bundle);
-            // PlaybackException is built through its constructor, not a static fromBundle.
-            case 25: return new PlaybackException(bundle);
+            case 25: return PlaybackException.fromBundle(bundle);
             case 26: return PlaybackParameters.fromBundle(bundle);
             case 27: return Player.Commands.fromBundle(bundle);
             case 28: return Player.PositionInfo.fromBundle(bundle);
@@ -83,6 +80,6 @@ public final class BundleFactory implements ObjectConverter, Bundleable.Creator,
      */
     @Override
     public SurfaceView getDebugPreviewSurfaceView(int width, int height) {
-        return DebugViewProvider.a(width, height);
+        return DebugViewProvider.NONE.getDebugPreviewSurfaceView(width, height);
     }
 }

@@ -54,7 +54,7 @@ public final class CrashReporter implements Thread.UncaughtExceptionHandler {
             Context app = RemoteLogger.appContext;
             // commit() writes synchronously, so the mark is saved before the process dies.
             app.getSharedPreferences("chismoso", Context.MODE_PRIVATE).edit()
-                    .putString("crash", RemoteLogger.dateFormat.format(new Date())).commit();
+                    .putString("crash", RemoteLogger.logDateFormat.format(new Date())).commit();
         } catch (Throwable ignored) {
             // El registro de la caída no debe provocar otra.
         }

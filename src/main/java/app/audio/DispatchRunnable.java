@@ -4,9 +4,6 @@ import android.content.Intent;
 
 import androidx.media3.common.Player;
 import androidx.media3.exoplayer.ExoPlayer;
-import androidx.media3.exoplayer.analytics.DefaultAnalyticsCollector;
-import androidx.media3.exoplayer.source.preload.PreloadMediaSource;
-import androidx.media3.exoplayer.video.CompositingVideoSinkProvider;
 
 import app.checks.NullChecks;
 
@@ -40,16 +37,6 @@ public final class DispatchRunnable implements Runnable {
                 }
                 // Stops the service even when no player exists.
                 jsBridge.activity.stopService(new Intent(jsBridge.activity, RadioService.class));
-                return;
-            case 1:
-                DefaultAnalyticsCollector.Q((DefaultAnalyticsCollector) this.target);
-                return;
-            case 2:
-                PreloadMediaSource.b((PreloadMediaSource) this.target);
-                return;
-            // Any kind other than 0, 1 or 2 lands here.
-            default:
-                CompositingVideoSinkProvider.c((CompositingVideoSinkProvider) this.target);
                 return;
         }
     }

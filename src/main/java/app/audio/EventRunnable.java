@@ -1,13 +1,9 @@
 package app.audio;
 
-import androidx.media3.common.util.ListenerSet;
 import androidx.media3.exoplayer.drm.DrmSessionEventListener;
 
 import app.checks.NullChecks;
-import app.events.EventHolder;
-
-import java.io.Serializable;
-import java.util.concurrent.CopyOnWriteArraySet;
+import kotlin.jvm.functions.Function1;
 
 public final class EventRunnable implements Runnable {
     public final int kind;
@@ -33,22 +29,10 @@ public final class EventRunnable implements Runnable {
                 NullChecks.checkNotNullParameter("this$0", jsBridge);
                 // Kind 0 needs a JsBridge target and a StationLoader argument. Otherwise the cast
                 // fails.
-                z.a_2 callback = (z.a_2) this.argument;
+                Function1 callback = (Function1) this.argument;
                 NullChecks.checkNotNullParameter("$f", callback);
                 // Passes index plus one, not index.
                 jsBridge.whenReady(this.index + 1, (StationLoader) callback);
-                return;
-            case 1:
-                // Kind 1 expects a CopyOnWriteArraySet target and a ListenerSet.Event argument.
-                ListenerSet.a((CopyOnWriteArraySet) this.target, this.index, (ListenerSet.Event) this.argument);
-                return;
-            case 2:
-                DrmSessionEventListener.EventDispatcher.c((DrmSessionEventListener.EventDispatcher) this.target, (DrmSessionEventListener) this.argument, this.index);
-                return;
-            default:
-                EventHolder eventHolder = (EventHolder) this.target;
-                // Every other kind expects an EventHolder and a Serializable argument.
-                eventHolder.sink.accept(this.index, (Serializable) this.argument);
                 return;
         }
     }

@@ -51,8 +51,8 @@ class HttpOrPresetTask private constructor(private val mode: Int, private val ho
                     .putString("p", target)
                     .putInt("b", requestId)
                     .apply()
-                val eqObj = AudioEffects.eq
-                val session = PlayerHolder.player?.audioSessionId ?: -1
+                val eqObj = AudioEffects.equalizer
+                val session = PlaybackController.player?.audioSessionId ?: -1
                 AudioEffects.apply(activity, session)
             }
         }

@@ -3,14 +3,14 @@ package app.audio;
 import org.json.JSONObject;
 
 import app.checks.LambdaBase;
-import app.functions.UnaryFunction;
+import kotlin.jvm.functions.Function1;
 import app.text.Strings;
 
 /**
  * Function chosen by kind: 0 turns a JSONObject into text; 1 returns the cause, which may be null;
  * any other kind describes a Throwable. Input of the wrong type throws ClassCastException.
  */
-public final class IdentityMapper extends LambdaBase implements UnaryFunction {
+public final class IdentityMapper extends LambdaBase implements Function1 {
     public static final IdentityMapper jsonToString = new IdentityMapper(0);
     public static final IdentityMapper unwrapCause = new IdentityMapper(1);
     public static final IdentityMapper describeError = new IdentityMapper(2);

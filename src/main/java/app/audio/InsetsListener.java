@@ -28,8 +28,8 @@ public final class InsetsListener implements View.OnApplyWindowInsetsListener {
         Insets insets2 = insets.getInsets(WindowInsets.Type.systemBars() | WindowInsets.Type.displayCutout());
         checkNotNullExpressionValue("getInsets(...)", insets2);
         float densityScale = this$0.getResources().getDisplayMetrics().density;
-        this$0.topInset = (int) (insets2.top / densityScale);
-        this$0.bottomInset = (int) (insets2.bottom / densityScale);
+        this$0.inTop = (int) (insets2.top / densityScale);
+        this$0.inBot = (int) (insets2.bottom / densityScale);
         this$0.applyInsets();
         // Returns the insets unchanged.
         return insets;

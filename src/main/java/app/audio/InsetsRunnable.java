@@ -2,8 +2,6 @@ package app.audio;
 
 import android.view.WindowInsetsController;
 
-import androidx.media3.exoplayer.audio.AudioRendererEventListener;
-
 import app.checks.NullChecks;
 
 public final class InsetsRunnable implements Runnable {
@@ -19,7 +17,7 @@ public final class InsetsRunnable implements Runnable {
 
     @Override
     public final void run() {
-        // Kind 0 needs a JsBridge. Any other kind needs an audio renderer EventDispatcher.
+        // Kind 0 needs a JsBridge.
         switch (this.kind) {
             case 0:
                 JsBridge jsBridge = (JsBridge) this.target;
@@ -28,11 +26,8 @@ public final class InsetsRunnable implements Runnable {
                 // getInsetsController can return null, and then nothing changes.
                 if (insetsController != null) {
                     // 24: barras de estado y de navegación claras
-                    ApiCompat.setSystemBarsAppearance(insetsController, this.flag ? 24 : 0);
+                    MediaParserOptions.setSystemBarsAppearance(insetsController, this.flag ? 24 : 0);
                 }
-                return;
-            default:
-                AudioRendererEventListener.EventDispatcher.a((AudioRendererEventListener.EventDispatcher) this.target, this.flag);
                 return;
         }
     }

@@ -25,7 +25,7 @@ import org.json.JSONObject
 /**
  * Puente nativo expuesto a la página (objeto JavaScript "NT").
  */
-class JsBridge(val activity: MainActivity) {
+class JsBridge(@JvmField val activity: MainActivity) {
 
     @JavascriptInterface
     fun version(): String = "3.1"
@@ -39,28 +39,23 @@ class JsBridge(val activity: MainActivity) {
         RemoteLogger.log("I", "play", ctx,
             if (System.currentTimeMillis() - RemoteLogger.statusTime > 5 * 60_000L) RemoteLogger.buildStatusJson() else "")
         PlayerState.reset()
-        runOnMain { withPlayer(0) { PlaybackController.playStation(it, o) } }
+        PlaybackController.handler.post(PlayTask(this, o, 1))
     }
 
     @JavascriptInterface
-    fun toggle() { runOnMain { val p = PlaybackController.player ?: return@runOnMain; if (p.isPlaying) p.pause() else p.play() } }
+    fun toggle() { PlaybackController.handler.post(DelayedActionTask(4)) }
     @JavascriptInterface
     fun pausa()  { runOnMain { PlaybackController.player?.pause() } }
     @JavascriptInterface
     fun detener(){ runOnMain { PlaybackController.player?.pause(); PlaybackController.player?.seekTo(0) } }
     @JavascriptInterface
-    fun seek(ms: Long) { runOnMain { PlaybackController.player?.seekTo(ms) } }
+    fun seek(ms: Long) { PlaybackController.handler.post(SeekRunnable(ms)) }
     @JavascriptInterface
     fun velocidad(valor: Double) { runOnMain { PlaybackController.player?.playbackParameters = PlaybackParameters(valor.toFloat(), 1f) } }
 
     @JavascriptInterface
     fun get(id: Int, url: String) {
-        Thread {
-            val res = try { JSONObject(Http.get(url).toString()) } catch (t: Throwable) {
-                JSONObject().put("ok", false).put("error", t.message ?: "error")
-            }
-            PlaybackController.runScript("NT.res($id,${res.optBoolean("ok")},${res.optInt("status")},${JSONObject.quote(res.optString("data"))},${JSONObject.quote(res.optString("error"))})")
-        }.start()
+        Thread { HttpOrPresetTask(url, this, id).run() }.start()
     }
 
     /** "posición|duración|velocidad|búfer"; la duración es -1 si no se conoce. */
@@ -109,7 +104,7 @@ class JsBridge(val activity: MainActivity) {
     fun chisme(lvl: String, evento: String, datosJson: String, contexto: String) {
         RemoteLogger.log(lvl.take(1), evento.take(20), datosJson, contexto)
     }
-    @JavascriptInterface fun chismeAhora() { RemoteLogger.flushExecutor.execute { RemoteLogger.sendQueuedLogs() } }
+    @JavascriptInterface fun chismeAhora() { RemoteLogger.flushExecutor.execute { RemoteLogger.flushPending() } }
     @JavascriptInterface
     fun chismeEnviar(on: Boolean) {
         RemoteLogger.uploadEnabled = on
@@ -127,7 +122,7 @@ class JsBridge(val activity: MainActivity) {
 
     // ---- voz: idioma de la síntesis de habla ---------------------------------
     @JavascriptInterface
-    fun voz(lang: String) = activity.runOnUiThread { activity.setVoiceLanguage(lang) }
+    fun voz(lang: String) = activity.runOnUiThread(VoiceAndColorTask(this, lang))
 
     // ---- alarmas --------------------------------------------------------------
     @JavascriptInterface
@@ -158,15 +153,15 @@ class JsBridge(val activity: MainActivity) {
     /** Trabajo en segundo plano a partir de la imagen en `url`. */
     @JavascriptInterface
     fun color(url: String) {
-        Thread { activity.applyColorFrom(url) }.start()
+        Thread(VoiceAndColorTask(url, this)).start()
     }
 
     @JavascriptInterface
     fun agitar(encendido: Boolean) { // sacudir el teléfono
         val c = activity
         c.applicationContext.getSharedPreferences("agitar", 0).edit().putBoolean("on", encendido).apply()
-        ShakeDetector.context = c.applicationContext
-        ShakeDetector.context?.let { app -> PlaybackController.handler.post { ShakeDetector.refresh(app) } }
+        ShakeDetector.appContext = c.applicationContext
+        ShakeDetector.appContext?.let { app -> PlaybackController.handler.post(SensorToggleTask(app, ShakeDetector.instance)) }
     }
 
     @JavascriptInterface fun alarmaPosponer() { AlarmScheduler.snoozeAlarm(activity) }
@@ -177,7 +172,7 @@ class JsBridge(val activity: MainActivity) {
         c.stopService(Intent(c, RadioService::class.java))
         (c.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager)
             .cancel(777)
-        MainActivity.current?.runScript("window.NT&&NT.alarmaFin&&NT.alarmaFin()")
+        MainActivity.current?.evaluate("window.NT&&NT.alarmaFin&&NT.alarmaFin()")
     }
     /** Objeto JSON de la alarma sonando, o "". */
     @JavascriptInterface fun alarmaSonando(): String = AlarmScheduler.activeAlarm?.toString() ?: ""
@@ -229,24 +224,24 @@ class JsBridge(val activity: MainActivity) {
     }
 
     @JavascriptInterface
-    fun dormir(minutos: Int) = runOnMain { PlaybackController.startSleep(minutos) }
+    fun dormir(minutos: Int) = runOnMain { PlaybackController.startSleepTimer(minutos) }
 
     /** Aplica un preset del ecualizador. */
     @JavascriptInterface
     fun eq(preset: String, nivel: Int) {
-        runOnMain { withPlayer(0) { PlaybackController.applyEq(it, preset, nivel) } }
+        runOnMain { whenReady(0) { HttpOrPresetTask(this, preset, nivel).run() } }
     }
 
     /**
      * Ejecuta `action` con el reproductor; si aún no existe, reintenta cada 100 ms
      * hasta 50 veces y después avisa a la página con un error.
      */
-    fun withPlayer(attempt: Int, action: (ExoPlayer) -> Unit) {
+    fun whenReady(attempt: Int, action: (ExoPlayer) -> Unit) {
         val p = PlaybackController.player
         if (p != null) {
             action(p)
         } else if (attempt < 50) {
-            PlaybackController.handler.postDelayed({ withPlayer(attempt + 1, action) }, 100L)
+            PlaybackController.handler.postDelayed({ whenReady(attempt + 1, action) }, 100L)
         } else {
             PlaybackController.runScript("window.NT&&NT.ev('err')")
         }

@@ -16,13 +16,13 @@ public final class JsCallTask implements Runnable {
         switch (this.mode) {
             // Locale.US keeps the decimal separator a dot, so the JS number literal stays valid
             // under comma locales.
-            case 0 -> PlayerHolder.run("window.NT&&NT.oido&&NT.oido(" + String.format(Locale.US, "%.2f", value) + ")");
+            case 0 -> PlaybackController.runScript("window.NT&&NT.oido&&NT.oido(" + String.format(Locale.US, "%.2f", value) + ")");
             // Also passes the current frame count. Unlike oido, this does not check that NT.habla
             // exists.
-            case 1 -> PlayerHolder.run("window.NT&&NT.habla(" + String.format(Locale.US, "%.2f", value) + "," + PlayerState.frameCount + ")");
+            case 1 -> PlaybackController.runScript("window.NT&&NT.habla(" + String.format(Locale.US, "%.2f", value) + "," + PlayerState.frameCount + ")");
             default -> {
                 // If there is no player, the speed change is dropped.
-                Player player = PlayerHolder.player;
+                Player player = PlaybackController.player;
                 if (player != null) player.setPlaybackSpeed((float) value);
             }
         }

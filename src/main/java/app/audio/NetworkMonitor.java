@@ -3,7 +3,7 @@ package app.audio;
 import android.net.ConnectivityManager;
 import android.net.Network;
 
-import app.functions.UnaryFunction;
+import kotlin.jvm.functions.Function1;
 
 public final class NetworkMonitor extends ConnectivityManager.NetworkCallback {
 
@@ -31,7 +31,7 @@ public final class NetworkMonitor extends ConnectivityManager.NetworkCallback {
         if (changed) {
             RemoteLogger.log("I", "red", "conectado: " + type, "");
         }
-        UnaryFunction h = RemoteLogger.handler;
+        Function1 h = RemoteLogger.handler;
         // The handler receives true on every onAvailable, even when the type is the same.
         if (h != null) h.invoke(true);
     }
@@ -43,7 +43,7 @@ public final class NetworkMonitor extends ConnectivityManager.NetworkCallback {
         RemoteLogger.ready = false;
         RemoteLogger.networkState = "sin red";
         RemoteLogger.log("W", "red", "se perdió la conexión a internet", "");
-        UnaryFunction h = RemoteLogger.handler;
+        Function1 h = RemoteLogger.handler;
         if (h != null) h.invoke(false);
     }
 }

@@ -22,7 +22,7 @@ public abstract class PlayerState {
     public static volatile int levelMax   = 15;
 
     // ── Instancias compartidas ──
-    public static final VoiceDetector analyzer = new VoiceDetector(new BundleFactory(0));
+    public static final AudioAnalyzer analyzer = new AudioAnalyzer(new BundleFactory(0));
 
     public static final AdFilter meter = new AdFilter();
     public static final VisualizerAudioProcessor processor = new VisualizerAudioProcessor();

@@ -17,11 +17,12 @@ import androidx.media3.extractor.metadata.icy.IcyInfo;
 
 import java.util.Iterator;
 
-import app.sequence.SequenceSource;
+import kotlin.sequences.Sequence;
+import kotlin.text.StringsKt;
+
 import app.sequence.SequenceWrapper;
 import app.sequence.ServiceReadyListener;
 import app.sequence.TakeSequence;
-import app.util.Files;
 import lat.nrh.radios.RadioService;
 
 // Player.Listener de Media3 para el reproductor del servicio.
@@ -220,7 +221,7 @@ public final class RadioPlayerListener implements Player.Listener {
     public void onPlayerError(PlaybackException error) {
         // Cadena de causas del error, unidas con flechas.
         SequenceWrapper causes = new SequenceWrapper(new ServiceReadyListener(error));
-        SequenceSource chain = new TakeSequence(causes);
+        Sequence chain = new TakeSequence(causes);
         StringBuilder builder = new StringBuilder();
         int count = 0;
         // Causes are joined with " ← ", and only the second and later ones get the separator. For
@@ -230,7 +231,7 @@ public final class RadioPlayerListener implements Player.Listener {
             if (++count > 1) {
                 builder.append(" \u2190 ");
             }
-            Files.appendElement(builder, element, IdentityMapper.describeError);
+            StringsKt.appendElement(builder, element, IdentityMapper.describeError);
         }
         String cause = builder.toString();
         // Only the direct cause is checked for an HTTP status. A status nested deeper is not

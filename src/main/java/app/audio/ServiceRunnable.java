@@ -29,7 +29,6 @@ public final class ServiceRunnable implements Runnable {
         switch (this.kind) {
             case 0: {
                 RadioService service = this.service;
-                int code = RadioService.initialCode;
                 NullChecks.checkNotNullParameter("this$0", service);
                 ExoPlayer exoPlayer = PlaybackController.player;
                 Player player = PlaybackController.player;
@@ -64,7 +63,6 @@ public final class ServiceRunnable implements Runnable {
                 return;
             }
             case 1: {
-                int code = RadioService.initialCode;
                 RadioService service = this.service;
                 NullChecks.checkNotNullParameter("this$0", service);
                 service.onAudioInterrupted("sin datos durante 15 s (buffering)");

@@ -9,11 +9,13 @@ import androidx.media3.exoplayer.ExoPlayer;
 
 import app.checks.LambdaBase;
 import app.checks.NullChecks;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
 
 import org.json.JSONObject;
 
 /** Carga una emisora descrita en JSON en el reproductor y la pone a sonar. */
-public final class StationLoader extends LambdaBase implements z.a_2 {
+public final class StationLoader extends LambdaBase implements Function1 {
     public final JSONObject station;
 
     public StationLoader(JSONObject jSONObject) {
@@ -53,7 +55,7 @@ public final class StationLoader extends LambdaBase implements z.a_2 {
             // Prepares before playing. Setting a new item replaces any previous one.
             player.prepare();
             player.play();
-            return u.b_2.a;
+            return Unit.INSTANCE;
         } catch (Throwable thrown) {
             throw rethrow(thrown);
         }

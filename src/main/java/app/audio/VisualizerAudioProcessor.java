@@ -33,7 +33,7 @@ public final class VisualizerAudioProcessor extends BaseAudioProcessor {
                 int i = remaining / 2;
                 short[] sArr = new short[i];
                 order.asShortBuffer().get(sArr);
-                VoiceDetector voiceDetector = PlayerState.analyzer;
+                AudioAnalyzer voiceDetector = PlayerState.analyzer;
                 AudioProcessor.AudioFormat audioFormat = this.inputAudioFormat;
                 voiceDetector.feed(sArr, i, audioFormat.channelCount, audioFormat.sampleRate);
             } catch (final Throwable unused) {}

@@ -1,11 +1,11 @@
 package app.sequence
 
-class SequenceIterator<T : Any>(private val sequence: SequenceWrapper<T>) : Iterator<T> {
+class SequenceIterator<T : Any>(private val sequence: SequenceWrapper) : Iterator<T> {
     private var state = -2
     private var current: T? = null
 
     private fun computeNext() {
-        current = if (state == -2) sequence.source.value else sequence.transform(current!!)
+        current = if (state == -2) sequence.source.service as T? else sequence.transform.invoke(current!!) as T?
         state = if (current == null) 0 else 1
     }
 

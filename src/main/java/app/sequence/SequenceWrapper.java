@@ -4,15 +4,18 @@ import app.audio.IdentityMapper;
 
 import java.util.Iterator;
 
-public final class SequenceWrapper implements SequenceSource {
+import kotlin.jvm.functions.Function1;
+import kotlin.sequences.Sequence;
+
+public final class SequenceWrapper implements Sequence {
     public final ServiceReadyListener source;
-    public final z.a_2 transform;
+    public final Function1 transform;
 
     /**
      * The argument becomes the source. The transform is always IdentityMapper.unwrapCause.
      */
     public SequenceWrapper(ServiceReadyListener serviceReadyListener) {
-        z.a_2 transform = IdentityMapper.unwrapCause;
+        Function1 transform = IdentityMapper.unwrapCause;
         this.source = serviceReadyListener;
         this.transform = transform;
     }

@@ -5,11 +5,13 @@ import android.os.Handler;
 import app.audio.PlaybackController;
 import app.audio.ServiceRunnable;
 import app.checks.LambdaBase;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
 
 import lat.nrh.radios.RadioService;
 
 /** Con true, avisa al servicio que volvió la conexión. */
-public final class ServiceReadyListener extends LambdaBase implements z.a_2 {
+public final class ServiceReadyListener extends LambdaBase implements Function1 {
     public final Object service;
 
     public ServiceReadyListener(Object obj) {
@@ -26,6 +28,6 @@ public final class ServiceReadyListener extends LambdaBase implements z.a_2 {
             // recovering.
             handler.post(new ServiceRunnable((RadioService) this.service, 2));
         }
-        return u.b_2.a;
+        return Unit.INSTANCE;
     }
 }

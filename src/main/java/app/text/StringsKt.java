@@ -8,7 +8,7 @@ import app.range.IntRange;
 import java.util.Collection;
 import java.util.Iterator;
 
-public abstract class StringsKt extends StringsKtBase {
+public abstract class StringsKt extends FinalCommand {
     /**
      * Blank means empty, or every char is whitespace or a space char. isSpaceChar also covers
      * no-break space, which isWhitespace rejects.

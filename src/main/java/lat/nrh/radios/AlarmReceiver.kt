@@ -4,7 +4,7 @@ import android.app.NotificationManager
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
-import compat.ServiceLauncher
+import androidx.core.content.ContextCompat
 import app.audio.AlarmScheduler
 import app.audio.RemoteLogger
 import org.json.JSONArray
@@ -35,7 +35,7 @@ class AlarmReceiver : BroadcastReceiver() {
                 // An inline alarm is parsed and re-serialized, then sent to the service without
                 // touching the saved list.
                 if (extra != null) {
-                    ServiceLauncher.startService(context,
+                    ContextCompat.startForegroundService(context,
                         Intent(context, RadioService::class.java).setAction("lat.nrh.radios.ALARMA")
                             .putExtra("al", JSONObject(extra).toString()))
                     return
@@ -57,7 +57,7 @@ class AlarmReceiver : BroadcastReceiver() {
                         sp.edit().putString("l", arr.toString()).apply()
                     }
                     AlarmScheduler.rescheduleAlarms(context)
-                    ServiceLauncher.startService(context,
+                    ContextCompat.startForegroundService(context,
                         Intent(context, RadioService::class.java).setAction("lat.nrh.radios.ALARMA")
                             .putExtra("al", alarma.toString()))
                     MainActivity.current?.evaluate("window.NT&&NT.alarmasCambio&&NT.alarmasCambio()")

@@ -3,6 +3,7 @@ package lat.nrh.radios;
 import app.audio.DelayedActionTask;
 import app.audio.JsBridge;
 import app.audio.MediaParserOptions;
+import app.audio.PlayTask;
 import app.audio.RadioWebViewClient;
 import app.audio.RemoteLogger;
 import app.audio.ActivityCallback;
@@ -29,7 +30,7 @@ public final class MainActivity extends Activity {
      * Volatile so other threads see the current activity. It is cleared in onDestroy only while it
      * still points to that activity.
      */
-    public static volatile MainActivity instance;
+    public static volatile MainActivity current;
     public WebView web;
     public boolean ready;
     public int inTop, inBot;
@@ -37,9 +38,7 @@ public final class MainActivity extends Activity {
     /** Ejecuta JS en la webview (vuelve al hilo de UI si hace falta). */
     public void evaluate(final String js) {
         // evaluateJavascript must run on the UI thread, so callers on any thread post here.
-        runOnUiThread(new Runnable() { public void run() {
-            web.evaluateJavascript(js, null);
-        }});
+        runOnUiThread(new PlayTask(this, js, 0));
     }
 
     /** Inyecta las barras del sistema como variables CSS (--top/--bot) para el CSS de la web. */
@@ -53,7 +52,7 @@ public final class MainActivity extends Activity {
 
     @Override public void onCreate(Bundle s) {
         super.onCreate(s);
-        instance = this;
+        current = this;
         // Alarma que abre la app a pantalla bloqueada: enciende la pantalla por encima del lock.
         Intent i0 = getIntent();
         // The page is not loaded yet, so unlike onNewIntent the web is not told the alarm rang.
@@ -61,7 +60,7 @@ public final class MainActivity extends Activity {
             ScreenWakeHelper.showWhenLocked(this);
             ScreenWakeHelper.turnScreenOn(this);
         }
-        MediaParserOptions.disableFitsSystemWindows(getWindow());
+        MediaParserOptions.setDecorFitsSystemWindows(getWindow());
         getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE);
 
         web = new WebView(this);
@@ -138,7 +137,7 @@ public final class MainActivity extends Activity {
         // Clamped so that an unmatched pause never makes the count negative.
         RemoteLogger.visibleCount = Math.max(0, RemoteLogger.visibleCount - 1);
         RemoteLogger.log("I", "app", "app pasa a segundo plano", "");
-        RemoteLogger.executor.execute(new DelayedActionTask(0));
+        RemoteLogger.flushExecutor.execute(new DelayedActionTask(0));
     }
 
     @Override public void onBackPressed() {
@@ -151,5 +150,5 @@ public final class MainActivity extends Activity {
     /**
      * A newer activity may already have replaced the instance in its onCreate.
      */
-    @Override public void onDestroy() { if (instance == this) instance = null; super.onDestroy(); }
+    @Override public void onDestroy() { if (current == this) current = null; super.onDestroy(); }
 }

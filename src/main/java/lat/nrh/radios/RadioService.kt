@@ -9,7 +9,6 @@
  */
 package lat.nrh.radios
 
-import A.c_2
 import android.app.Notification
 import android.app.NotificationChannel
 import android.app.NotificationManager
@@ -36,7 +35,7 @@ import app.audio.DelayedActionTask
 import app.audio.PlaybackController.handler
 import app.audio.PlaybackController.player
 import app.audio.PlaybackController.runScript
-import app.audio.PlaybackController.sleepTimer
+import app.audio.PlaybackController.startSleepTimer
 import app.audio.PlaybackErrorLogger
 import app.audio.PlatformCompat
 import app.audio.RadioPlayerListener
@@ -47,6 +46,7 @@ import app.audio.ShakeDetector
 import app.audio.VolumeFader
 import org.json.JSONObject
 import app.sequence.ServiceReadyListener
+import app.checks.Counter
 
 /**
  * Servicio en primer plano: mantiene la transmisión viva con la pantalla
@@ -55,25 +55,25 @@ import app.sequence.ServiceReadyListener
 class RadioService : MediaSessionService() {
 
     var mediaSession: MediaSession? = null
-    var alarmRingtone: Ringtone? = null
+    @JvmField var alarmRingtone: Ringtone? = null
     var fadeTask: VolumeFader? = null
     /**
      * Set by showAlarm and cleared in onDestroy.
      */
-    var alarmActive = false
+    @JvmField var alarmActive = false
 
     /**
      * Counts attempts in the current recovery episode and indexes retryDelays; it is reset here
      * when the limit is reached.
      */
-    var retryCount = 0
+    @JvmField var retryCount = 0
     /**
      * Wall-clock time of the first cut in an episode; later retries in the same episode leave it
      * untouched.
      */
-    var cutStartTime = 0L
-    var recovering = false
-    var timestamp = 0L
+    @JvmField var cutStartTime = 0L
+    @JvmField var recovering = false
+    @JvmField var timestamp = 0L
 
     /**
      * Backoff in milliseconds: the first attempt waits 1 s, the eighth 60 s, and any attempt past
@@ -89,12 +89,12 @@ class RadioService : MediaSessionService() {
     /**
      * Posted by onAudioInterrupted and removed in onDestroy.
      */
-    val retryTask = ServiceRunnable(this, 0)
+    @JvmField val retryTask = ServiceRunnable(this, 0)
 
     /**
      * Cancelled at every interruption and in onDestroy.
      */
-    val watchdogTask = ServiceRunnable(this, 1)
+    @JvmField val watchdogTask = ServiceRunnable(this, 1)
 
     val playerListener = RadioPlayerListener(this)
 
@@ -115,9 +115,9 @@ class RadioService : MediaSessionService() {
         // Both parts are zero-padded to two digits, so hour 7 and minute 5 become "07:05", and
         // missing keys give "00:00".
         val hora = String.format("%02d:%02d", d.optInt("h"), d.optInt("m"))
-        RemoteLogger.extra = st.optString("n")
+        RemoteLogger.extraInfo = st.optString("n")
         RemoteLogger.log("I", "alarma", "suena la alarma de las $hora",
-            "${RemoteLogger.extra} · ${RemoteLogger.statusJson()}")
+            "${RemoteLogger.extraInfo} · ${RemoteLogger.buildStatusJson()}")
         // Request code 5 keeps this intent apart from the session activity intent (code 0), and
         // the extra marks the launch as coming from the alarm.
         val open = android.app.PendingIntent.getActivity(this, 5, Intent(this, MainActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_SINGLE_TOP).putExtra("alarma", true), 201326592)
@@ -154,7 +154,7 @@ class RadioService : MediaSessionService() {
         // Any earlier fade is cancelled first so two fades never run on the same player.
         fadeTask?.let { handler.removeCallbacks(it) }
         // The new fade is posted 1 s after playback starts.
-        if (ramp) { fadeTask = VolumeFader(c_2(), 1).also { handler.postDelayed(it, 1000) } }
+        if (ramp) { fadeTask = VolumeFader(Counter(), 1).also { handler.postDelayed(it, 1000) } }
         // La UI se avisa por JS.
         runScript("window.NT&&NT.alarmaSuena&&NT.alarmaSuena()")
     }
@@ -170,12 +170,12 @@ class RadioService : MediaSessionService() {
         if (!recovering) {
             recovering = true
             cutStartTime = System.currentTimeMillis()
-            RemoteLogger.log("W", "corte", "el audio se cortó: $reason", "${RemoteLogger.extra} · ${RemoteLogger.statusJson()}")
+            RemoteLogger.log("W", "corte", "el audio se cortó: $reason", "${RemoteLogger.extraInfo} · ${RemoteLogger.buildStatusJson()}")
         }
         // After the limit the episode ends and the counter is reset, so the next cut starts again
         // at a 1 s delay.
         if (retryCount >= maxRetries) {
-            RemoteLogger.log("E", "rendido", "no se pudo recuperar el audio tras $retryCount intentos", "${RemoteLogger.extra} · ${RemoteLogger.statusJson()}")
+            RemoteLogger.log("E", "rendido", "no se pudo recuperar el audio tras $retryCount intentos", "${RemoteLogger.extraInfo} · ${RemoteLogger.buildStatusJson()}")
             recovering = false; retryCount = 0
             runScript("window.NT&&NT.ev('err')")   // avisa a la UI del error
             return
@@ -231,8 +231,8 @@ class RadioService : MediaSessionService() {
         val playing = p != null && p.playWhenReady
         RemoteLogger.log(if (playing) "W" else "I", "servicio",
             "servicio de audio destruido" + (if (p != null && p.playWhenReady) " MIENTRAS DEBÍA SONAR (estado ${stateName(p.playbackState)})" else ""),
-            if (playing) RemoteLogger.statusJson() else "")
-        RemoteLogger.executor.execute(DelayedActionTask(0))
+            if (playing) RemoteLogger.buildStatusJson() else "")
+        RemoteLogger.flushExecutor.execute(DelayedActionTask(0))
         // Pending retry, watchdog and fade callbacks are removed before the player is released, so
         // none of them runs against a released player.
         handler.removeCallbacks(retryTask); handler.removeCallbacks(watchdogTask)
@@ -240,7 +240,7 @@ class RadioService : MediaSessionService() {
         fadeTask?.let { handler.removeCallbacks(it) }
         try { alarmRingtone?.stop() } catch (_: Throwable) {}
         alarmRingtone = null; alarmActive = false
-        ShakeDetector.appContext?.let { handler.post(SensorToggleTask(it)) }; sleepTimer(0)
+        ShakeDetector.appContext?.let { handler.post(SensorToggleTask(it)) }; startSleepTimer(0)
         // The session's player is released before the session, and clearing the shared slot makes
         // later calls return early.
         mediaSession?.run { player.release(); release() }; mediaSession = null; player = null

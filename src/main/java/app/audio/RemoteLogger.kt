@@ -27,7 +27,7 @@ import java.util.concurrent.TimeUnit
 import org.json.JSONArray
 import org.json.JSONObject
 
-object AppLog {
+object RemoteLogger {
     private const val LOG_ENDPOINT = "https://logs.example/api/radios_log.php"
     private const val MAX_PENDING = 500
 
@@ -45,9 +45,10 @@ object AppLog {
     @Volatile @JvmField var ready = true
 
     @Volatile @JvmField var networkState = "?"
-    @Volatile @JvmField var screenOnCount = 0
+    @Volatile @JvmField var visibleCount = 0
     @JvmField var statusTime = 0L
     @Volatile @JvmField var extraInfo = ""
+    @Volatile @JvmField var handler: ((Boolean) -> Any?)? = null
 
     /**
      * Any failure inside the block leaves the fields gathered so far and drops the rest;
@@ -68,7 +69,7 @@ object AppLog {
             j.put("ahorroBateria", pm.isPowerSaveMode)
                 .put("sinOptimizar", pm.isIgnoringBatteryOptimizations(appContext.packageName))
                 .put("doze", pm.isDeviceIdleMode)
-            j.put("red", networkState).put("pantalla", screenOnCount > 0)
+            j.put("red", networkState).put("pantalla", visibleCount > 0)
             val am = appContext.getSystemService(Context.AUDIO_SERVICE) as AudioManager
             j.put("volumen", "${am.getStreamVolume(AudioManager.STREAM_MUSIC)}/${am.getStreamMaxVolume(AudioManager.STREAM_MUSIC)}")
             // The standby bucket is only read on API 28 and later, so the key is absent below
@@ -103,7 +104,7 @@ object AppLog {
             .joinToString("") { "%02x".format(it) }.substring(0, 40)
     }
 
-    fun flushPending() {
+    @JvmStatic fun flushPending() {
         if (!enabled || !uploadEnabled) return
         // The batch is copied under the lock, so later log calls do not change what is sent.
         val batch = synchronized(pendingLogs) {
@@ -144,13 +145,13 @@ object AppLog {
         }
     }
 
-    fun saveQueue() {
+    @JvmStatic fun saveQueue() {
         runCatching {
             queueFile?.writeText(pendingLogs.joinToString("\n") { it.toString() })
         }
     }
 
-    fun log(level: String, tag: String, msg: String, det: String) {
+    @JvmStatic fun log(level: String, tag: String, msg: String, det: String) {
         if (!enabled) return
         // Details of 160 chars or more go only to the upload, not to the local file line.
         val full = if (det.isEmpty() || det.length >= 160) "" else " · $det"
@@ -170,7 +171,7 @@ object AppLog {
         if (urgent) flushExecutor.schedule(Runnable { flushPending() }, 3, TimeUnit.SECONDS)
     }
 
-    fun writeLog(level: String, tag: String, msg: String) {
+    @JvmStatic fun writeLog(level: String, tag: String, msg: String) {
         runCatching {
             val f = logFile ?: return
             synchronized(f) {
@@ -199,7 +200,7 @@ object AppLog {
         }
     }
 
-    fun networkType(cm: ConnectivityManager, net: Network?): String {
+    @JvmStatic fun networkType(cm: ConnectivityManager, net: Network?): String {
         val caps = net?.let { cm.getNetworkCapabilities(it) } ?: return "sin red"
         return when {
             // Wi-Fi is checked first, so a network with both Wi-Fi and cellular reports "wifi".

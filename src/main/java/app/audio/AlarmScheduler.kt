@@ -12,7 +12,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 import java.util.Calendar
 
-object AlarmStore {
+object AlarmScheduler {
     @Volatile @JvmField var activeAlarm: JSONObject? = null
 
     /**
@@ -67,9 +67,9 @@ object AlarmStore {
     }
 
     // Re-arms the ringing alarm 10 minutes later, then stops playback.
-    fun snooze(context: Context) {
+    fun snoozeAlarm(context: Context) {
         val alarm = activeAlarm ?: return
-        AppLog.log("I", "alarma", "alarma pospuesta 10 min", "")
+        RemoteLogger.log("I", "alarma", "alarma pospuesta 10 min", "")
         val at = System.currentTimeMillis() + 600_000L
         try {
             (context.getSystemService(Context.ALARM_SERVICE) as AlarmManager).setAlarmClock(
@@ -82,14 +82,14 @@ object AlarmStore {
                 alarmIntent(context, alarm.getInt("id"), 1_000_000, alarm.toString()))
         } catch (e: SecurityException) {
         }
-        AppLog.log("I", "alarma", "alarma detenida", "")
+        RemoteLogger.log("I", "alarma", "alarma detenida", "")
         activeAlarm = null
         context.stopService(Intent(context, RadioService::class.java))
         (context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).cancel(777)
-        MainActivity.instance?.runJs("window.NT&&NT.alarmaFin&&NT.alarmaFin()")
+        MainActivity.current?.evaluate("window.NT&&NT.alarmaFin&&NT.alarmaFin()")
     }
 
-    fun scheduleAll(context: Context) {
+    @JvmStatic fun rescheduleAlarms(context: Context) {
         val alarms = loadAlarms(context)
         val now = System.currentTimeMillis()
         for (i in 0 until alarms.length()) {
