@@ -214,6 +214,8 @@ class RadioService : MediaSessionService() {
         val open = android.app.PendingIntent.getActivity(this, 0,
             Intent(this, MainActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP), android.app.PendingIntent.FLAG_IMMUTABLE or android.app.PendingIntent.FLAG_UPDATE_CURRENT)
         mediaSession = MediaSession.Builder(this, exo).setSessionActivity(open).build()
+        // La sesión se registra en el servicio para que publique la notificación multimedia.
+        addSession(mediaSession!!)
         // Publishing the player makes it visible to showAlarm, onAudioInterrupted and the other
         // PlaybackController users.
         player = exo

@@ -1,0 +1,75 @@
+package lat.nrh.radios
+
+import android.content.Intent
+import android.os.Looper
+import android.webkit.ValueCallback
+import android.webkit.WebView
+import app.audio.JsBridge
+import app.audio.RemoteLogger
+import java.time.Duration
+import java.util.concurrent.CopyOnWriteArrayList
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowWebView
+
+/** WebView shadow that keeps every script the native side runs in the page. */
+@Implements(WebView::class)
+class RecordingWebView : ShadowWebView() {
+    @Implementation
+    public override fun evaluateJavascript(script: String, callback: ValueCallback<String>?) {
+        scripts.add(script)
+        super.evaluateJavascript(script, callback)
+    }
+
+    companion object {
+        @JvmField val scripts = CopyOnWriteArrayList<String>()
+    }
+}
+
+/** The host's part in the tests: the screen, the paused main looper and the started service. */
+object Host {
+    val app get() = RuntimeEnvironment.getApplication()
+
+    /** MainActivity started as Android starts it, with its page loaded. */
+    fun screen(intent: Intent? = null): MainActivity {
+        reset()
+        val a = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
+        shadowOf(a.web).webViewClient.onPageFinished(a.web, shadowOf(a.web).lastLoadedUrl)
+        return a
+    }
+
+    fun bridge(a: MainActivity) = shadowOf(a.web).getJavascriptInterface("Nativo") as JsBridge
+
+    /** Runs the main looper (and the clock) in 20 ms steps until [cond] holds or [ms] pass. */
+    fun until(ms: Long = 20_000, cond: () -> Boolean): Boolean {
+        val end = System.currentTimeMillis() + ms
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+            if (cond()) return true
+            Thread.sleep(20)
+        }
+        return false
+    }
+
+    fun saw(js: String) = RecordingWebView.scripts.any { js in it }
+
+    /** Forgets the scripts and the log lines of earlier tests (the app's statics outlive a test). */
+    fun reset() {
+        RecordingWebView.scripts.clear()
+        RemoteLogger.logFile?.writeText("")
+    }
+
+    fun log(): String = RemoteLogger.logFile!!.readText()
+
+    fun logged(text: String) = text in log()
+
+    /** Starts the service whose start the app asked for, as Android would. */
+    fun startService(): ServiceController<RadioService> {
+        val intent = shadowOf(app).nextStartedService
+        return Robolectric.buildService(RadioService::class.java, intent).create().startCommand(0, 1)
+    }
+}
