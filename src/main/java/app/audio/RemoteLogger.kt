@@ -28,10 +28,11 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 object RemoteLogger {
-    private const val LOG_ENDPOINT = "https://logs.example/api/radios_log.php"
     private const val MAX_PENDING = 500
 
     lateinit var appContext: Context
+    /** Dirección del colector de registros; las pruebas la apuntan a este equipo. */
+    @Volatile @JvmField var logEndpoint = "https://logs.example/api/radios_log.php"
     @JvmField var enabled = false
     @Volatile @JvmField var uploadEnabled = true
     @JvmField var logFile: File? = null
@@ -120,7 +121,7 @@ object RemoteLogger {
                 .put("pais", Locale.getDefault().country)
                 .put("prueba", isEmulator())
                 .put("items", JSONArray(batch))
-            (URL(LOG_ENDPOINT).openConnection() as HttpURLConnection).apply {
+            (URL(logEndpoint).openConnection() as HttpURLConnection).apply {
                 requestMethod = "POST"
                 connectTimeout = 8000
                 readTimeout = 10000

@@ -59,6 +59,7 @@ object Host {
 
     /** Forgets the scripts and the log lines of earlier tests (the app's statics outlive a test). */
     fun reset() {
+        RemoteLogger.appContext = app
         RecordingWebView.scripts.clear()
         RemoteLogger.logFile?.writeText("")
     }
