@@ -6,6 +6,9 @@ import android.webkit.ValueCallback
 import android.webkit.WebView
 import app.audio.JsBridge
 import app.audio.RemoteLogger
+import com.sun.net.httpserver.HttpExchange
+import com.sun.net.httpserver.HttpServer
+import java.net.InetSocketAddress
 import java.time.Duration
 import java.util.concurrent.CopyOnWriteArrayList
 import org.robolectric.Robolectric
@@ -63,6 +66,26 @@ object Host {
         RecordingWebView.scripts.clear()
         RemoteLogger.logFile?.writeText("")
     }
+
+    private val servers = ArrayList<AutoCloseable>()
+
+    /** A server on this machine that answers every request with [status] and [body]. */
+    fun serve(status: Int, body: ByteArray = ByteArray(0), onRequest: (HttpExchange) -> Unit = {}): String {
+        val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+        server.createContext("/") { ex ->
+            ex.requestBody.readAllBytes()
+            onRequest(ex)
+            ex.sendResponseHeaders(status, if (body.isEmpty()) -1 else body.size.toLong())
+            ex.responseBody.use { it.write(body) }
+        }
+        server.start()
+        servers += AutoCloseable { server.stop(0) }
+        return "http://127.0.0.1:${server.address.port}/api/radios_log.php"
+    }
+
+    fun <T : AutoCloseable> closeLater(c: T): T = c.also { servers += it }
+
+    fun stopServers() { servers.forEach { it.close() }; servers.clear() }
 
     fun log(): String = RemoteLogger.logFile!!.readText()
 

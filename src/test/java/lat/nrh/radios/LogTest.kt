@@ -6,9 +6,7 @@ import android.net.ConnectivityManager
 import app.audio.CrashReporter
 import app.audio.NetworkMonitor
 import app.audio.RemoteLogger
-import com.sun.net.httpserver.HttpServer
 import java.io.File
-import java.net.InetSocketAddress
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -29,14 +27,13 @@ import stubs.LogCollector
 @Config(shadows = [RecordingWebView::class])
 class LogTest {
     private val app get() = Host.app as App
-    private val servers = ArrayList<AutoCloseable>()
 
     @Before fun up() {
         Host.reset()
         synchronized(RemoteLogger.pendingLogs) { RemoteLogger.pendingLogs.clear() }
         RemoteLogger.uploadEnabled = true
     }
-    @After fun down() { servers.forEach { it.close() } }
+    @After fun down() = Host.stopServers()
 
     /** Runs App.onCreate again as a new process would. */
     private fun restartApp() {
@@ -45,16 +42,7 @@ class LogTest {
         app.onCreate()
     }
 
-    private fun collector() = LogCollector(0, File(app.filesDir, "colector.jsonl").toPath()).also { servers += it }
-
-    /** A log endpoint on this machine that answers every upload with [status]. */
-    private fun endpoint(status: Int, during: () -> Unit = {}): String {
-        val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
-        server.createContext("/") { ex -> ex.requestBody.readAllBytes(); during(); ex.sendResponseHeaders(status, -1); ex.close() }
-        server.start()
-        servers += AutoCloseable { server.stop(0) }
-        return "http://127.0.0.1:${server.address.port}/api/radios_log.php"
-    }
+    private fun collector() = Host.closeLater(LogCollector(0, File(app.filesDir, "colector.jsonl").toPath()))
 
     private fun queued() = synchronized(RemoteLogger.pendingLogs) { RemoteLogger.pendingLogs.map { it.getString("msg") } }
 
@@ -126,14 +114,14 @@ class LogTest {
 
     @Test fun aBatchIsDroppedOn2xxAnd400AndKeptOtherwise() {
         for (status in listOf(204, 400)) {
-            RemoteLogger.logEndpoint = endpoint(status) { RemoteLogger.log("I", "t", "nuevo", "") }
+            RemoteLogger.logEndpoint = Host.serve(status) { RemoteLogger.log("I", "t", "nuevo", "") }
             RemoteLogger.log("I", "t", "enviado", "")
             RemoteLogger.flushPending()
             assertEquals(listOf("nuevo"), queued())
             RemoteLogger.pendingLogs.clear()
         }
         RemoteLogger.log("I", "t", "guardado", "")
-        RemoteLogger.logEndpoint = endpoint(500)
+        RemoteLogger.logEndpoint = Host.serve(500)
         RemoteLogger.flushPending()
         RemoteLogger.logEndpoint = "http://127.0.0.1:9/api/radios_log.php"
         RemoteLogger.flushPending()
