@@ -1,6 +1,8 @@
 package lat.nrh.radios
 
 import android.content.Intent
+import android.media.audiofx.BassBoost
+import android.media.audiofx.Equalizer
 import android.os.Looper
 import android.webkit.ValueCallback
 import android.webkit.WebView
@@ -9,7 +11,10 @@ import app.audio.RemoteLogger
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
 import java.net.InetSocketAddress
+import java.nio.ByteBuffer
+import java.nio.ByteOrder
 import java.time.Duration
+import java.util.Optional
 import java.util.concurrent.CopyOnWriteArrayList
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -17,6 +22,8 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowAudioEffect
+import org.robolectric.shadows.ShadowEqualizer
 import org.robolectric.shadows.ShadowWebView
 
 /** WebView shadow that keeps every script the native side runs in the page. */
@@ -95,5 +102,29 @@ object Host {
     fun startService(): ServiceController<RadioService> {
         val intent = shadowOf(app).nextStartedService
         return Robolectric.buildService(RadioService::class.java, intent).create().startCommand(0, 1)
+    }
+}
+
+private fun parameter(p: ByteBuffer) = p.duplicate().order(ByteOrder.nativeOrder()).getInt(0)
+
+private fun shorts(vararg v: Int) = Optional.of(ByteBuffer.allocate(v.size * 2).order(ByteOrder.nativeOrder())
+    .apply { v.forEach { putShort(it.toShort()) } }.rewind() as ByteBuffer)
+
+/** The device's equalizer: four bands with a -12..+15 dB level range. */
+@Implements(Equalizer::class)
+class DeviceEqualizer : ShadowEqualizer() {
+    override fun getDefaultParameter(p: ByteBuffer): Optional<ByteBuffer> = when (parameter(p)) {
+        Equalizer.PARAM_NUM_BANDS -> shorts(4)
+        Equalizer.PARAM_LEVEL_RANGE -> shorts(-1200, 1500)
+        else -> super.getDefaultParameter(p)
+    }
+}
+
+/** The device's bass boost, with strength control. */
+@Implements(BassBoost::class)
+class DeviceBassBoost : ShadowAudioEffect() {
+    override fun getDefaultParameter(p: ByteBuffer): Optional<ByteBuffer> = when (parameter(p)) {
+        BassBoost.PARAM_STRENGTH_SUPPORTED -> Optional.of(ByteBuffer.allocate(4).order(ByteOrder.nativeOrder()).putInt(0, 1))
+        else -> shorts(0)
     }
 }
