@@ -87,7 +87,7 @@ object Host {
         }
         server.start()
         servers += AutoCloseable { server.stop(0) }
-        return "http://127.0.0.1:${server.address.port}/api/radios_log.php"
+        return "http://127.0.0.1:${server.address.port}/"
     }
 
     fun <T : AutoCloseable> closeLater(c: T): T = c.also { servers += it }

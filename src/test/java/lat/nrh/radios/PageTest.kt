@@ -78,7 +78,6 @@ class PageTest {
     @Test fun voiceSearchSendsTheFirstResultOrNothing() {
         val a = Host.screen()
         Host.bridge(a).voz("es-MX")
-        Host.until(200) { false }
         val started = shadowOf(a).nextStartedActivityForResult
         assertEquals(4711, started.requestCode)
         assertEquals("es-MX", started.intent.getStringExtra(RecognizerIntent.EXTRA_LANGUAGE))
@@ -143,7 +142,10 @@ class PageTest {
     }
 
     @Test fun backAsksThePageOnceItIsReady() {
+        Host.reset()
         val early = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        early.evaluate("NT.ev('play')")           // antes de cargar la página no se ejecuta
+        assertFalse(Host.saw("NT.ev('play')"))
         early.onBackPressed()
         assertTrue(shadowOf(early).isTaskMovedToBack)
         val a = Host.screen()
