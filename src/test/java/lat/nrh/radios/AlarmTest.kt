@@ -20,7 +20,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
@@ -104,9 +103,8 @@ class AlarmTest {
     /** Fires alarm [id] as AlarmManager does and starts the service it asks for. */
     private fun fire(id: Int): RadioService {
         AlarmReceiver().onReceive(Host.app, Intent("lat.nrh.radios.ALARMA").putExtra("id", id))
-        val intent = shadowOf(Host.app).nextStartedService
-        assertEquals("lat.nrh.radios.ALARMA", intent.action)
-        service = Robolectric.buildService(RadioService::class.java, intent).create().startCommand(0, 1)
+        assertEquals("lat.nrh.radios.ALARMA", shadowOf(Host.app).peekNextStartedService().action)
+        service = Host.startService()
         return service!!.get()
     }
 
@@ -172,7 +170,7 @@ class AlarmTest {
         station = RadioStation(0)
         val inline = alarm(5, 6, 0).put("st", JSONObject().put("n", "Muda").put("u", station!!.url("nada")))
         AlarmReceiver().onReceive(Host.app, Intent("lat.nrh.radios.ALARMA").putExtra("al", inline.toString()))
-        service = Robolectric.buildService(RadioService::class.java, shadowOf(Host.app).nextStartedService).create().startCommand(0, 1)
+        service = Host.startService()
         assertTrue(Host.until { service!!.get().alarmRingtone != null })
         assertTrue(Host.logged("la emisora falló: suena el tono de alarma del teléfono"))
     }
