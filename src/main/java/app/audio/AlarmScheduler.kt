@@ -81,6 +81,9 @@ object AlarmScheduler {
                         PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)),
                 alarmIntent(context, alarm.getInt("id"), 1_000_000, alarm.toString()))
         } catch (e: SecurityException) {
+            // Without the exact-alarm permission the snooze is re-armed as an inexact alarm.
+            (context.getSystemService(Context.ALARM_SERVICE) as AlarmManager).setAndAllowWhileIdle(
+                AlarmManager.RTC_WAKEUP, at, alarmIntent(context, alarm.getInt("id"), 1_000_000, alarm.toString()))
         }
         RemoteLogger.log("I", "alarma", "alarma detenida", "")
         activeAlarm = null

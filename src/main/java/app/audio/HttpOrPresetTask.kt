@@ -23,8 +23,9 @@ class HttpOrPresetTask private constructor(private val mode: Int, private val ho
                 val url = target
                 var status = -1
                 var body = ""
+                var conn: HttpURLConnection? = null
                 try {
-                    val conn = URL(url).openConnection() as HttpURLConnection
+                    conn = URL(url).openConnection() as HttpURLConnection
                     conn.connectTimeout = 12000
                     conn.readTimeout = 20000
                     conn.instanceFollowRedirects = true
@@ -35,9 +36,13 @@ class HttpOrPresetTask private constructor(private val mode: Int, private val ho
                         val all = conn.inputStream.use { it.readBytes() }
                         val capped = if (all.size > 6000000) all.copyOf(6000000) else all
                         body = String(capped, Charsets.UTF_8)
+                    } else {
+                        conn.errorStream?.close()
                     }
                     status = code
                 } catch (t: Throwable) {
+                } finally {
+                    conn?.disconnect()
                 }
                 val bodyJson = JSONObject.quote(body)
                 val reqId = requestId

@@ -30,7 +30,7 @@ import org.robolectric.shadows.util.DataSource
 import stubs.RadioStation
 
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [RecordingWebView::class])
+@Config(shadows = [RecordingWebView::class, DeviceAlarmManager::class])
 class AlarmTest {
     private val am get() = Host.app.getSystemService(AlarmManager::class.java)!!
     private var service: ServiceController<RadioService>? = null
@@ -41,6 +41,7 @@ class AlarmTest {
         Host.reset()
         TimeZone.setDefault(TimeZone.getTimeZone("UTC"))
         AlarmScheduler.activeAlarm = null
+        ShadowAlarmManager.setCanScheduleExactAlarms(true)
     }
     @After fun down() { service?.destroy(); station?.close(); TimeZone.setDefault(zone) }
 
@@ -161,6 +162,15 @@ class AlarmTest {
         assertNull(AlarmScheduler.activeAlarm)
         AlarmScheduler.activeAlarm = ringing
         AlarmReceiver().onReceive(Host.app, Intent("lat.nrh.radios.ALARMA_DETENER"))
+        assertNull(AlarmScheduler.activeAlarm)
+    }
+
+    @Test fun snoozeWithoutExactAlarmPermissionStillRearms() {
+        ShadowAlarmManager.setCanScheduleExactAlarms(false)
+        AlarmScheduler.activeAlarm = alarm(4, 6, 0)
+        val before = System.currentTimeMillis()
+        AlarmScheduler.snoozeAlarm(Host.app)
+        assertTrue(scheduled().getValue(4) - before in 600_000L..601_000L)
         assertNull(AlarmScheduler.activeAlarm)
     }
 

@@ -1,5 +1,7 @@
 package lat.nrh.radios
 
+import android.app.AlarmManager
+import android.app.PendingIntent
 import android.content.Intent
 import android.media.audiofx.BassBoost
 import android.media.audiofx.Equalizer
@@ -22,6 +24,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowAlarmManager
 import org.robolectric.shadows.ShadowAudioEffect
 import org.robolectric.shadows.ShadowEqualizer
 import org.robolectric.shadows.ShadowWebView
@@ -126,5 +129,15 @@ class DeviceBassBoost : ShadowAudioEffect() {
     override fun getDefaultParameter(p: ByteBuffer): Optional<ByteBuffer> = when (parameter(p)) {
         BassBoost.PARAM_STRENGTH_SUPPORTED -> Optional.of(ByteBuffer.allocate(4).order(ByteOrder.nativeOrder()).putInt(0, 1))
         else -> shorts(0)
+    }
+}
+
+/** The device's alarm manager: without the exact-alarm permission setAlarmClock throws. */
+@Implements(AlarmManager::class)
+class DeviceAlarmManager : ShadowAlarmManager() {
+    @Implementation
+    public override fun setAlarmClock(info: AlarmManager.AlarmClockInfo, operation: PendingIntent) {
+        if (!canScheduleExactAlarms()) throw SecurityException("SCHEDULE_EXACT_ALARM")
+        super.setAlarmClock(info, operation)
     }
 }
