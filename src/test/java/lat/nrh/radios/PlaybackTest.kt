@@ -51,7 +51,7 @@ class PlaybackTest {
 
     @Test fun playStartsTheServiceAndThePageHearsPlayAndTheTitle() {
         playing()
-        assertTrue(player.isPlaying)
+        assertTrue(Host.until { player.isPlaying })
         assertTrue(Host.until { Host.saw("NT.titulo('Noticias de l\\'aurora')") })
         // Un título que parece publicidad deja la pista de 90 s para el detector de habla.
         station.title("radio", "Publicidad: compre ya")
