@@ -71,6 +71,7 @@ object AlarmScheduler {
         val alarm = activeAlarm ?: return
         RemoteLogger.log("I", "alarma", "alarma pospuesta 10 min", "")
         val at = System.currentTimeMillis() + 600_000L
+        val operation = alarmIntent(context, alarm.getInt("id"), 1_000_000, alarm.toString())
         try {
             (context.getSystemService(Context.ALARM_SERVICE) as AlarmManager).setAlarmClock(
                 AlarmManager.AlarmClockInfo(
@@ -79,11 +80,11 @@ object AlarmScheduler {
                         context, 0,
                         Intent(context, MainActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP),
                         PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)),
-                alarmIntent(context, alarm.getInt("id"), 1_000_000, alarm.toString()))
+                operation)
         } catch (e: SecurityException) {
             // Without the exact-alarm permission the snooze is re-armed as an inexact alarm.
             (context.getSystemService(Context.ALARM_SERVICE) as AlarmManager).setAndAllowWhileIdle(
-                AlarmManager.RTC_WAKEUP, at, alarmIntent(context, alarm.getInt("id"), 1_000_000, alarm.toString()))
+                AlarmManager.RTC_WAKEUP, at, operation)
         }
         RemoteLogger.log("I", "alarma", "alarma detenida", "")
         activeAlarm = null
