@@ -17,7 +17,6 @@ public final class ActivityCallback implements ValueCallback {
     @Override
     public final void onReceiveValue(Object value) {
         String str = (String) value;
-        MainActivity current = MainActivity.current;
         MainActivity this$0 = this.activity;
         checkNotNullParameter("this$0", this$0);
         // evaluateJavascript delivers a JSON-encoded result, so the string 1 arrives with quotes.

@@ -413,9 +413,8 @@ public final class AudioAnalyzer {
 
         double voicedRatio = voicedCount / 125.0;
 
-        double fluxMean2 = mean(flux);
         double[] fluxAc = new double[125];
-        for (int index = 0; index < 125; index++) fluxAc[index] = flux[index] - fluxMean2;
+        for (int index = 0; index < 125; index++) fluxAc[index] = flux[index] - fluxMean;
         double fluxVar = 0;
         for (int index = 0; index < 125; index++) fluxVar += fluxAc[index] * fluxAc[index];
         fluxVar += 1e-9;

@@ -1,7 +1,6 @@
 package app.audio;
 
 import android.content.Context;
-import android.media.audiofx.Equalizer;
 
 import androidx.media3.common.Player;
 
@@ -19,7 +18,6 @@ public final class AudioSessionListener implements Player.Listener {
 
     @Override
     public final void onAudioSessionIdChanged(int audioSessionId) {
-        Equalizer equalizer = AudioEffects.equalizer;
         // Uses the application context, not the service itself.
         Context applicationContext = this.service.getApplicationContext();
         NullChecks.checkNotNullExpressionValue("getApplicationContext(...)", applicationContext);

@@ -3,7 +3,6 @@ package app.audio;
 import android.content.Intent;
 
 import androidx.media3.common.Player;
-import androidx.media3.exoplayer.ExoPlayer;
 
 import app.checks.NullChecks;
 
@@ -28,7 +27,6 @@ public final class DispatchRunnable implements Runnable {
                 // Detiene la reproducción y el servicio de radio.
                 JsBridge jsBridge = (JsBridge) this.target;
                 NullChecks.checkNotNullParameter("this$0", jsBridge);
-                ExoPlayer exoPlayer = PlaybackController.player;
                 Player player = PlaybackController.player;
                 if (player != null) {
                     // Clears the items after stopping, so nothing is left queued to resume.

@@ -45,8 +45,7 @@ class HttpOrPresetTask private constructor(private val mode: Int, private val ho
                     conn?.disconnect()
                 }
                 val bodyJson = JSONObject.quote(body)
-                val reqId = requestId
-                val js = "window.NT&&NT.http(" + reqId + "," + status + "," + bodyJson + ")"
+                val js = "window.NT&&NT.http(" + requestId + "," + status + "," + bodyJson + ")"
                 host.activity.evaluate(js)
             }
 
@@ -56,7 +55,6 @@ class HttpOrPresetTask private constructor(private val mode: Int, private val ho
                     .putString("p", target)
                     .putInt("b", requestId)
                     .apply()
-                val eqObj = AudioEffects.equalizer
                 val session = PlaybackController.player?.audioSessionId ?: -1
                 AudioEffects.apply(activity, session)
             }

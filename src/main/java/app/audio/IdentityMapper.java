@@ -26,8 +26,7 @@ public final class IdentityMapper extends LambdaBase implements Function1 {
         switch (kind) {
             case 0: {
                 JSONObject it = (JSONObject) input;
-                String json = it.toString();
-                return json;
+                return it.toString();
             }
             case 1: {
                 Throwable it = (Throwable) input;

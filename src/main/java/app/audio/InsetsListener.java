@@ -18,7 +18,6 @@ public final class InsetsListener implements View.OnApplyWindowInsetsListener {
 
     @Override
     public final WindowInsets onApplyWindowInsets(View view, WindowInsets insets) {
-        MainActivity current = MainActivity.current;
         MainActivity this$0 = this.activity;
         checkNotNullParameter("this$0", this$0);
         checkNotNullParameter("v", view);

@@ -1,7 +1,6 @@
 package app.audio;
 
 import static app.checks.NullChecks.checkNotNullParameter;
-import static app.checks.NullChecks.throwUninitializedPropertyAccessException;
 
 import android.content.Context;
 import android.content.Intent;
@@ -36,15 +35,12 @@ public final class PlayTask implements Runnable {
                 checkNotNullParameter("this$0", this$0);
                 checkNotNullParameter("$code", code);
                 try {
-                    // Script is dropped until the page has finished loading. Any failure,
-                    // including a null web, is swallowed by the catch below.
+                    // Script is dropped until the page has finished loading, or while there is no
+                    // web. Any failure is swallowed by the catch below.
                     if (this$0.ready) {
                         WebView webView = this$0.web;
                         if (webView != null) {
                             webView.evaluateJavascript(code, null);
-                        } else {
-                            throwUninitializedPropertyAccessException("web");
-                            throw null;
                         }
                     }
                 } catch (Throwable ignored) {

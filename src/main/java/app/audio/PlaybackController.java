@@ -1,6 +1,5 @@
 package app.audio;
 
-import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -41,7 +40,6 @@ public abstract class PlaybackController {
             runScript("window.NT&&NT.dorm(0)");
             return;
         }
-        Context context = RemoteLogger.appContext;
         RemoteLogger.log("I", "dormir", "temporizador de " + n + " min", "");
         DelayedActionTask task = new DelayedActionTask(5);
         sleepTimer = task;
@@ -54,7 +52,6 @@ public abstract class PlaybackController {
     /** Ejecuta un script en la web de la interfaz, si está abierta. */
     public static void runScript(String str) {
         NullChecks.checkNotNullParameter("code", str);
-        MainActivity mActivity = MainActivity.current;
         MainActivity activity = MainActivity.current;
         if (activity != null) activity.evaluate(str);
     }

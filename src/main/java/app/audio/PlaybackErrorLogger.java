@@ -1,6 +1,5 @@
 package app.audio;
 
-import android.content.Context;
 import android.net.Uri;
 
 import androidx.media3.exoplayer.analytics.AnalyticsListener;
@@ -30,7 +29,6 @@ public final class PlaybackErrorLogger implements AnalyticsListener {
         // Logs at most one underrun every 5 s. The timestamp lives on the service.
         if (currentTimeMillis - radioService.timestamp > 5000) {
             radioService.timestamp = currentTimeMillis;
-            Context context = RemoteLogger.appContext;
             RemoteLogger.log("W", "buffer", "el audio se entrecortó (underrun " + elapsedSinceLastFeedMs + " ms sin datos)", RemoteLogger.extraInfo);
         }
     }
@@ -43,7 +41,6 @@ public final class PlaybackErrorLogger implements AnalyticsListener {
         NullChecks.checkNotNullParameter("error", iOException);
         // Canceled loads are expected and are not reported.
         if (!wasCanceled) {
-            Context context = RemoteLogger.appContext;
             String simpleName = iOException.getClass().getSimpleName();
             String message = iOException.getMessage();
             if (message == null) {

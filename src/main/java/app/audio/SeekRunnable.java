@@ -1,7 +1,6 @@
 package app.audio;
 
 import androidx.media3.common.Player;
-import androidx.media3.exoplayer.ExoPlayer;
 
 public final class SeekRunnable implements Runnable {
     public final long positionMs;
@@ -13,7 +12,6 @@ public final class SeekRunnable implements Runnable {
     @Override
     public final void run() {
         long positionMs = this.positionMs;
-        ExoPlayer exoPlayer = PlaybackController.player;
         Player player = PlaybackController.player;
         if (player != null) {
             // Negative positions are clamped to the start.

@@ -1,10 +1,8 @@
 package app.audio;
 
-import android.content.Context;
 import android.os.Handler;
 
 import androidx.media3.common.Player;
-import androidx.media3.exoplayer.ExoPlayer;
 
 import app.checks.NullChecks;
 
@@ -30,7 +28,6 @@ public final class ServiceRunnable implements Runnable {
             case 0: {
                 RadioService service = this.service;
                 NullChecks.checkNotNullParameter("this$0", service);
-                ExoPlayer exoPlayer = PlaybackController.player;
                 Player player = PlaybackController.player;
                 if (player != null) {
                     // If the user paused, recovery ends here without a retry.
@@ -38,7 +35,6 @@ public final class ServiceRunnable implements Runnable {
                         service.recovering = false;
                         return;
                     }
-                    Context context = RemoteLogger.appContext;
                     // While RemoteLogger.ready is false, the same retry task is reposted every 5
                     // s.
                     if (!RemoteLogger.ready) {
@@ -55,7 +51,6 @@ public final class ServiceRunnable implements Runnable {
                         player.play();
                         return;
                     } catch (Throwable error) {
-                        Context loggerContext = RemoteLogger.appContext;
                         RemoteLogger.log("E", "recupera", "no pude reintentar: " + error.getMessage(), "");
                         return;
                     }

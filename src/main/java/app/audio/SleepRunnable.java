@@ -1,7 +1,5 @@
 package app.audio;
 
-import androidx.media3.exoplayer.ExoPlayer;
-
 public final class SleepRunnable implements Runnable {
     public final int minutes;
 
@@ -14,7 +12,6 @@ public final class SleepRunnable implements Runnable {
      */
     @Override
     public final void run() {
-        ExoPlayer exoPlayer = PlaybackController.player;
         PlaybackController.startSleepTimer(this.minutes);
     }
 }

@@ -1,7 +1,6 @@
 package app.audio;
 
 import androidx.media3.common.Player;
-import androidx.media3.exoplayer.ExoPlayer;
 
 import app.checks.Counter;
 
@@ -24,7 +23,6 @@ public final class VolumeFader implements Runnable {
         Counter counter = this.state;
         switch (i) {
             case 0:
-                ExoPlayer exoPlayer = PlaybackController.player;
                 // Increments before setting the volume, so the first step from 0 already gives
                 // 0.95. Step 5 gives 0.75.
                 counter.count++;
@@ -53,7 +51,6 @@ public final class VolumeFader implements Runnable {
                 PlaybackController.runScript("window.NT&&NT.dorm(-1)");
                 return;
             default:
-                ExoPlayer currentPlayer = PlaybackController.player;
                 counter.count++;
                 Player fadeInPlayer = PlaybackController.player;
                 if (fadeInPlayer != null) {

@@ -14,7 +14,6 @@ public final class Counter implements Serializable {
      */
     @Override
     public final String toString() {
-        String valueOf = String.valueOf(count);
-        return valueOf;
+        return String.valueOf(count);
     }
 }
