@@ -17,12 +17,11 @@ public final class ActivityCallback implements ValueCallback {
     @Override
     public final void onReceiveValue(Object value) {
         String str = (String) value;
-        MainActivity this$0 = this.activity;
-        checkNotNullParameter("this$0", this$0);
+        checkNotNullParameter("activity", activity);
         // evaluateJavascript delivers a JSON-encoded result, so the string 1 arrives with quotes.
         // Any other value sends the task to the back.
         if (!areEqual(str, "\"1\"")) {
-            this$0.moveTaskToBack(true);
+            activity.moveTaskToBack(true);
         }
     }
 }

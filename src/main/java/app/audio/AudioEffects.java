@@ -53,67 +53,65 @@ public abstract class AudioEffects {
             // are released first, and errors from releasing are ignored.
             if (sessionId != audioSessionId || equalizer == null) {
                 try {
-                    Equalizer equalizer2 = equalizer;
-                    if (equalizer2 != null) equalizer2.release();
+                    if (equalizer != null) equalizer.release();
                 } catch (Throwable unused) {}
                 try {
-                    BassBoost bassBoost2 = bassBoost;
-                    if (bassBoost2 != null) bassBoost2.release();
-                } catch (Throwable unused2) {}
+                    if (bassBoost != null) bassBoost.release();
+                } catch (Throwable unused) {}
                 // If this throws, the outer catch ends the call without updating audioSessionId,
                 // so the next call tries again.
-                Equalizer equalizer3 = new Equalizer(0, sessionId);
-                equalizer3.setEnabled(true);
-                equalizer = equalizer3;
-                BassBoost bassBoost3;
+                Equalizer newEqualizer = new Equalizer(0, sessionId);
+                newEqualizer.setEnabled(true);
+                equalizer = newEqualizer;
+                BassBoost newBassBoost;
                 // Bass boost is optional. If it fails, it stays null and the equalizer is still
                 // applied.
                 try {
-                    bassBoost3 = new BassBoost(0, sessionId);
-                    bassBoost3.setEnabled(true);
-                } catch (Throwable unused3) {
-                    bassBoost3 = null;
+                    newBassBoost = new BassBoost(0, sessionId);
+                    newBassBoost.setEnabled(true);
+                } catch (Throwable unused) {
+                    newBassBoost = null;
                 }
-                bassBoost = bassBoost3;
+                bassBoost = newBassBoost;
                 audioSessionId = sessionId;
             }
             SharedPreferences prefs = context.getSharedPreferences("eq", 0);
             // An unknown or missing preset name falls back to "plano".
-            float[] fArr = (float[]) presets.get(prefs.getString("p", "plano"));
-            if (fArr == null) {
+            float[] gains = (float[]) presets.get(prefs.getString("p", "plano"));
+            if (gains == null) {
                 Object obj = presets.get("plano");
                 NullChecks.checkNotNull(obj);
-                fArr = (float[]) obj;
+                gains = (float[]) obj;
             }
             int strength = prefs.getInt("b", 0);
-            Equalizer equalizer4 = equalizer;
-            if (equalizer4 == null) return;
-            short bandCount = equalizer4.getNumberOfBands();
-            short[] range = equalizer4.getBandLevelRange();
+            Equalizer eq = equalizer;
+            if (eq == null) return;
+            short bandCount = eq.getNumberOfBands();
+            short[] range = eq.getBandLevelRange();
             short minLevel = range[0];
             short maxLevel = range[1];
             for (int i = 0; i < bandCount; i++) {
                 // Spreads the device's bands over the five preset points and interpolates
                 // linearly. With 4 bands, band 1 maps to 1.33, which is a third of the way from
                 // point 1 to point 2.
-                float normalizedBand = bandCount == 1 ? 0.0f : ((float) i / (bandCount - 1)) * (fArr.length - 1);
+                float normalizedBand = bandCount == 1 ? 0.0f : ((float) i / (bandCount - 1)) * (gains.length - 1);
                 int lowerIndex = (int) ((float) Math.floor(normalizedBand));
                 // Capped so the last band, which maps exactly to 4.0, does not read past the
                 // array; its blend is 0.
-                int upperIndex = Math.min(lowerIndex + 1, fArr.length - 1);
+                int upperIndex = Math.min(lowerIndex + 1, gains.length - 1);
                 float blend = normalizedBand - lowerIndex;
-                float interpolated = (fArr[lowerIndex] * (1 - blend)) + (fArr[upperIndex] * blend);
+                float interpolated = (gains[lowerIndex] * (1 - blend)) + (gains[upperIndex] * blend);
                 // Positive gains scale by maxLevel and negative ones by -minLevel, so ±1 reaches
                 // each end even if the range is asymmetric. With -1500..1500, a gain of 0.8 gives
                 // 1200.
                 short level = (short) RangesKt.coerceIn((int) (interpolated >= 0 ? interpolated * maxLevel : interpolated * (-minLevel)), minLevel, maxLevel);
-                equalizer4.setBandLevel((short) i, level);
+                eq.setBandLevel((short) i, level);
             }
-            BassBoost bassBoost4 = bassBoost;
-            if (bassBoost4 != null && bassBoost4.getStrengthSupported()) {
+            BassBoost boost = bassBoost;
+            if (boost != null && boost.getStrengthSupported()) {
                 // Stored values 0..100 cover the 0..1000 strength range; 50 gives 500.
-                bassBoost4.setStrength((short) RangesKt.coerceIn(strength * 10, 0, 1000));
+                boost.setStrength((short) RangesKt.coerceIn(strength * 10, 0, 1000));
             }
-        } catch (Throwable unused4) {}
+        } catch (Throwable unused) {}
     }
 }

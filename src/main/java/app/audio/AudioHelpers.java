@@ -5,9 +5,9 @@ import android.media.session.MediaSessionManager;
 
 public abstract class AudioHelpers {
 
-    public static void createRemoteUserInfo(int playSound, int playSoundLoop, String raw_sound) {
+    public static void createRemoteUserInfo(int pid, int uid, String packageName) {
         new MediaSessionManager.RemoteUserInfo(
-                raw_sound, playSound, playSoundLoop
+                packageName, pid, uid
         );
     }
 

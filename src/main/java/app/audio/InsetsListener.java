@@ -18,18 +18,17 @@ public final class InsetsListener implements View.OnApplyWindowInsetsListener {
 
     @Override
     public final WindowInsets onApplyWindowInsets(View view, WindowInsets insets) {
-        MainActivity this$0 = this.activity;
-        checkNotNullParameter("this$0", this$0);
+        checkNotNullParameter("activity", activity);
         checkNotNullParameter("v", view);
         checkNotNullParameter("ins", insets);
         // System bars and the display cutout are combined. Pixels are converted to dp by dividing
         // by density and truncating, e.g. 63 px at density 2.625 gives 24.
         Insets insets2 = insets.getInsets(WindowInsets.Type.systemBars() | WindowInsets.Type.displayCutout());
         checkNotNullExpressionValue("getInsets(...)", insets2);
-        float densityScale = this$0.getResources().getDisplayMetrics().density;
-        this$0.inTop = (int) (insets2.top / densityScale);
-        this$0.inBot = (int) (insets2.bottom / densityScale);
-        this$0.applyInsets();
+        float densityScale = activity.getResources().getDisplayMetrics().density;
+        activity.inTop = (int) (insets2.top / densityScale);
+        activity.inBot = (int) (insets2.bottom / densityScale);
+        activity.applyInsets();
         // Returns the insets unchanged.
         return insets;
     }

@@ -60,9 +60,9 @@ public abstract class MediaParserOptions {
     }
 
     // La máscara 24 cubre la barra de estado y la de navegación.
-    public static void setSystemBarsAppearance(WindowInsetsController appearanceControllerCompat, int light) {
+    public static void setSystemBarsAppearance(WindowInsetsController controller, int appearance) {
         // Only bits within the mask change: passing 24 makes both bars light, and passing 0 makes
         // both dark.
-        appearanceControllerCompat.setSystemBarsAppearance(light, 24);
+        controller.setSystemBarsAppearance(appearance, 24);
     }
 }

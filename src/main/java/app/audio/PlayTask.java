@@ -30,15 +30,15 @@ public final class PlayTask implements Runnable {
     public final void run() {
         switch (kind) {
             case 0: {
-                MainActivity this$0 = (MainActivity) target;
+                MainActivity activity = (MainActivity) target;
                 String code = (String) payload;
-                checkNotNullParameter("this$0", this$0);
+                checkNotNullParameter("activity", activity);
                 checkNotNullParameter("$code", code);
                 try {
                     // Script is dropped until the page has finished loading, or while there is no
                     // web. Any failure is swallowed by the catch below.
-                    if (this$0.ready) {
-                        WebView webView = this$0.web;
+                    if (activity.ready) {
+                        WebView webView = activity.web;
                         if (webView != null) {
                             webView.evaluateJavascript(code, null);
                         }
@@ -48,14 +48,14 @@ public final class PlayTask implements Runnable {
                 return;
             }
             case 1: {
-                JsBridge this$02 = (JsBridge) target;
+                JsBridge bridge = (JsBridge) target;
                 JSONObject json = (JSONObject) payload;
-                checkNotNullParameter("this$0", this$02);
+                checkNotNullParameter("bridge", bridge);
                 checkNotNullParameter("$j", json);
-                Context context = this$02.activity;
+                Context context = bridge.activity;
                 // The service is started before the station is handed to whenReady.
                 context.startService(new Intent(context, RadioService.class));
-                this$02.whenReady(0, new StationLoader(json));
+                bridge.whenReady(0, new StationLoader(json));
                 return;
             }
         }

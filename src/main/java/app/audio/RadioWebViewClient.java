@@ -24,10 +24,9 @@ public final class RadioWebViewClient extends WebViewClient {
     public final void onPageFinished(WebView v, String url) {
         checkNotNullParameter("v", v);
         checkNotNullParameter("url", url);
-        MainActivity this$0 = this.activity;
         // ready gates PlayTask script evaluation, so calls made before this point are dropped.
-        this$0.ready = true;
-        this$0.applyInsets();
+        activity.ready = true;
+        activity.applyInsets();
     }
 
     @Override

@@ -49,26 +49,22 @@ public final class SensorToggleTask implements Runnable {
         SensorManager sm = null;
         switch (mode) {
             case 0: {
-                Context cx = SensorToggleTask.this.context;
-                ShakeDetector selfAlias = SensorToggleTask.this.shakeDetector;
-                Object service = cx.getSystemService(Context.SENSOR_SERVICE);
+                Object service = context.getSystemService(Context.SENSOR_SERVICE);
                 if (service instanceof SensorManager) {
                     sm = (SensorManager) service;
                 }
                 if (sm != null) {
-                    sm.unregisterListener(selfAlias);
+                    sm.unregisterListener(shakeDetector);
                 }
                 // The flag is cleared even when there is no SensorManager.
                 ShakeDetector.sensorRegistered = false;
                 return;
             }
             default: {
-                Context cx = SensorToggleTask.this.context;
-                ShakeDetector selfAlias = SensorToggleTask.this.shakeDetector;
                 // The preference counts as on when it was never written.
-                boolean enabled = cx.getSharedPreferences("agitar", Context.MODE_PRIVATE).getBoolean("on", true);
+                boolean enabled = context.getSharedPreferences("agitar", Context.MODE_PRIVATE).getBoolean("on", true);
                 boolean shouldListen = enabled && PlaybackController.player != null && PlaybackController.player.getPlayWhenReady();
-                Object service = cx.getSystemService(Context.SENSOR_SERVICE);
+                Object service = context.getSystemService(Context.SENSOR_SERVICE);
                 if (service instanceof SensorManager) {
                     sm = (SensorManager) service;
                 }
@@ -80,14 +76,14 @@ public final class SensorToggleTask implements Runnable {
                         // The result of registerListener is stored, so a failed registration stays
                         // false and the next run tries again. The shake counters are reset, so
                         // shakes from before the pause do not count.
-                        ShakeDetector.sensorRegistered = sm.registerListener(selfAlias, acc, SensorManager.SENSOR_DELAY_GAME);
+                        ShakeDetector.sensorRegistered = sm.registerListener(shakeDetector, acc, SensorManager.SENSOR_DELAY_GAME);
                         ShakeDetector.shakeCount = 0;
                         ShakeDetector.spiking = false;
                     }
                 } else if (!shouldListen && ShakeDetector.sensorRegistered) {
                     // Unregisters only when registered, so repeated runs with the same state do
                     // nothing.
-                    sm.unregisterListener(selfAlias);
+                    sm.unregisterListener(shakeDetector);
                     ShakeDetector.sensorRegistered = false;
                 }
                 return;

@@ -1,6 +1,5 @@
 package app.audio;
 
-import androidx.media3.common.audio.AudioProcessor;
 import androidx.media3.common.audio.BaseAudioProcessor;
 
 import java.nio.Buffer;
@@ -28,14 +27,12 @@ public final class VisualizerAudioProcessor extends BaseAudioProcessor {
             try {
                 // A duplicate is read so the position of b stays put for the copy into the output
                 // buffer below.
-                ByteBuffer order = b.duplicate().order(ByteOrder.LITTLE_ENDIAN);
+                ByteBuffer input = b.duplicate().order(ByteOrder.LITTLE_ENDIAN);
                 // Interleaved samples of all channels; an odd trailing byte is not read.
-                int i = remaining / 2;
-                short[] sArr = new short[i];
-                order.asShortBuffer().get(sArr);
-                AudioAnalyzer voiceDetector = PlayerState.analyzer;
-                AudioProcessor.AudioFormat audioFormat = this.inputAudioFormat;
-                voiceDetector.feed(sArr, i, audioFormat.channelCount, audioFormat.sampleRate);
+                int sampleCount = remaining / 2;
+                short[] samples = new short[sampleCount];
+                input.asShortBuffer().get(samples);
+                PlayerState.analyzer.feed(samples, sampleCount, inputAudioFormat.channelCount, inputAudioFormat.sampleRate);
             } catch (final Throwable unused) {}
         }
         // The full input is always passed through unchanged, whether or not analysis ran.
