@@ -58,13 +58,13 @@ public final class AudioAnalyzer {
     /**
      * This uses 0.54/0.46 coefficients, a Hamming shape; the 125-point window below uses 0.5/0.5.
      */
-    public static final double[] hannWindow512 = new double[512];
+    public static final double[] hammingWindow512 = new double[512];
     public static final double[] hannWindow125 = new double[125];
     public static final double[][] melFilterBank = new double[16][256];
 
     static {
         for (int index = 0; index < 512; index++) {
-            hannWindow512[index] = 0.54 - 0.46 * Math.cos(2.0 * Math.PI * index / 511.0);
+            hammingWindow512[index] = 0.54 - 0.46 * Math.cos(2.0 * Math.PI * index / 511.0);
         }
         for (int index = 0; index < 125; index++) {
             hannWindow125[index] = 0.5 - 0.5 * Math.cos(2.0 * Math.PI * index / 124.0);
@@ -189,7 +189,7 @@ public final class AudioAnalyzer {
         // after these writes.
         int idx = (int) (frameCount % HISTORY_LEN);
 
-        double signSum = 0;
+        double previousSign = 0;
         double signChange = 0;
         double energy = 0;
         double lowEnergy = 0;
@@ -203,14 +203,14 @@ public final class AudioAnalyzer {
             // Zero counts as its own sign, so moving to or from 0 also counts as a crossing; the
             // rate is divided over 511 neighbour pairs.
             double signToken = signVal > 0 ? 1.0 : (signVal < 0 ? -1.0 : 0.0);
-            if (index > 0 && signToken != signSum) signChange += 1;
-            signSum = signToken;
+            if (index > 0 && signToken != previousSign) signChange += 1;
+            previousSign = signToken;
         }
         double rms = Math.sqrt(energy / 512.0 + 1e-12);
         double zcr = signChange / 511.0;
 
         for (int index = 0; index < 512; index++) {
-            fftReal[index] = frameBuffer[index] * hannWindow512[index];
+            fftReal[index] = frameBuffer[index] * hammingWindow512[index];
             fftImag[index] = 0.0;
         }
         fftSmall.transform(fftReal, fftImag);
@@ -270,7 +270,7 @@ public final class AudioAnalyzer {
 
         // The frame is windowed again because the first transform overwrote fftReal.
         for (int index = 0; index < 512; index++) {
-            fftReal[index] = frameBuffer[index] * hannWindow512[index];
+            fftReal[index] = frameBuffer[index] * hammingWindow512[index];
             fftImag[index] = 0.0;
         }
         // Zero-padding to 1024 keeps the autocorrelation from wrapping for the lags searched below
@@ -350,11 +350,11 @@ public final class AudioAnalyzer {
         // and the PlayerState counters stay as they are.
         if (meanRms - 1e-9 < 0.003) return;
 
-        double maxRmsThreshold = mean(rms);
+        double averageRms = mean(rms);
         boolean[] voicedMask = new boolean[125];
         boolean[] energeticMask = new boolean[125];
         for (int index = 0; index < 125; index++) {
-            voicedMask[index] = peak[index] > 0.45 && rms[index] > maxRmsThreshold * 0.25;
+            voicedMask[index] = peak[index] > 0.45 && rms[index] > averageRms * 0.25;
             energeticMask[index] = rms[index] > meanRms * 0.25;
         }
 
@@ -369,7 +369,7 @@ public final class AudioAnalyzer {
         // place on these arrays.
         double[] detrendedRms = new double[512];
         for (int index = 0; index < 125; index++) {
-            detrendedRms[index] = (rms[index] - maxRmsThreshold) * hannWindow125[index];
+            detrendedRms[index] = (rms[index] - averageRms) * hannWindow125[index];
         }
         double[] spectrumImag = new double[512];
         fftSmall.transform(detrendedRms, spectrumImag);
@@ -456,26 +456,26 @@ public final class AudioAnalyzer {
             Handler handler = PlaybackController.handler;
             handler.post(new JsCallTask(0, smoothedProbability));
 
-            // Before PlayerState.elapsed, both the threshold and the run length needed are
+            // Before PlayerState.adHintUntil, both the threshold and the run length needed are
             // lowered.
-            boolean icyHintPresent = System.currentTimeMillis() < PlayerState.elapsed;
+            boolean icyHintPresent = System.currentTimeMillis() < PlayerState.adHintUntil;
             double musicProbabilityThreshold = icyHintPresent ? 0.45 : 0.6;
-            int framesNeeded = icyHintPresent ? 6 : (PlayerState.active ? PlayerState.levelMin : PlayerState.levelMax);
+            int secondsNeeded = icyHintPresent ? 6 : (PlayerState.useShortRun ? PlayerState.levelMin : PlayerState.levelMax);
 
-            // frameCount here counts consecutive predictions (about 1 s each) above the threshold,
+            // speechSeconds counts consecutive predictions (about 1 s each) above the threshold,
             // which is why the log reports it in seconds.
             if (smoothedProbability > musicProbabilityThreshold) {
-                PlayerState.frameCount++;
+                PlayerState.speechSeconds++;
             } else {
-                PlayerState.frameCount = 0;
+                PlayerState.speechSeconds = 0;
                 PlayerState.started = false;
             }
             // started latches, so the kind-1 task is posted once per sustained run until the
             // probability drops again.
-            if (PlayerState.enabled && !PlayerState.paused && !PlayerState.started && PlayerState.frameCount >= framesNeeded) {
+            if (PlayerState.enabled && !PlayerState.paused && !PlayerState.started && PlayerState.speechSeconds >= secondsNeeded) {
                 PlayerState.started = true;
                 long secondsSinceLastReset = (System.currentTimeMillis() - PlayerState.lastResetTime) / 1000L;
-                RemoteLogger.log("I", "habla", "habla sostenida " + PlayerState.frameCount + " s (prob " + String.format(Locale.US, "%.2f", smoothedProbability) + (icyHintPresent ? ", pista ICY" : "") + ") tras " + secondsSinceLastReset + " s en la emisora → siguiente", RemoteLogger.extraInfo);
+                RemoteLogger.log("I", "habla", "habla sostenida " + PlayerState.speechSeconds + " s (prob " + String.format(Locale.US, "%.2f", smoothedProbability) + (icyHintPresent ? ", pista ICY" : "") + ") tras " + secondsSinceLastReset + " s en la emisora → siguiente", RemoteLogger.extraInfo);
                 handler.post(new JsCallTask(1, smoothedProbability));
             }
         }

@@ -23,7 +23,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 /**
- * Puente nativo expuesto a la página (objeto JavaScript "NT").
+ * Puente nativo expuesto a la página (objeto JavaScript "Nativo").
  */
 class JsBridge(@JvmField val activity: MainActivity) {
 
@@ -215,12 +215,12 @@ class JsBridge(@JvmField val activity: MainActivity) {
 
     /** Guarda los ajustes del habla en PlayerState; los niveles se acotan. */
     @JavascriptInterface
-    fun habla(activo: Boolean, vMax: Int, vMin: Int, loop: Boolean, vibOn: Boolean) {
+    fun habla(activo: Boolean, vMax: Int, vMin: Int, rachaCorta: Boolean, enPausa: Boolean) {
         PlayerState.enabled = activo
         PlayerState.levelMax = vMax.coerceIn(8, 40)
         PlayerState.levelMin = vMin.coerceIn(6, 30)
-        PlayerState.active = loop
-        PlayerState.paused = vibOn
+        PlayerState.useShortRun = rachaCorta
+        PlayerState.paused = enPausa
     }
 
     @JavascriptInterface

@@ -19,7 +19,7 @@ public final class JsCallTask implements Runnable {
             case 0 -> PlaybackController.runScript("window.NT&&NT.oido&&NT.oido(" + String.format(Locale.US, "%.2f", value) + ")");
             // Also passes the current frame count. Unlike oido, this does not check that NT.habla
             // exists.
-            case 1 -> PlaybackController.runScript("window.NT&&NT.habla(" + String.format(Locale.US, "%.2f", value) + "," + PlayerState.frameCount + ")");
+            case 1 -> PlaybackController.runScript("window.NT&&NT.habla(" + String.format(Locale.US, "%.2f", value) + "," + PlayerState.speechSeconds + ")");
             default -> {
                 // If there is no player, the speed change is dropped.
                 Player player = PlaybackController.player;

@@ -24,9 +24,9 @@ public final class NetworkMonitor extends ConnectivityManager.NetworkCallback {
         String type = RemoteLogger.networkType(connectivityManager, network);
         // Logs only when the network type changed or the network was lost before. The handler is
         // notified on every call.
-        boolean changed = !type.equals(RemoteLogger.networkState) || !RemoteLogger.ready;
+        boolean changed = !type.equals(RemoteLogger.networkState) || !RemoteLogger.networkAvailable;
         RemoteLogger.networkState = type;
-        RemoteLogger.ready = true;
+        RemoteLogger.networkAvailable = true;
         // Solo se registra si cambió el tipo de red o si antes no había red.
         if (changed) {
             RemoteLogger.log("I", "red", "conectado: " + type, "");
@@ -38,9 +38,9 @@ public final class NetworkMonitor extends ConnectivityManager.NetworkCallback {
 
     @Override
     public void onLost(Network network) {
-        // Clearing ready makes the next onAvailable always log, even when it reports the same
-        // network type.
-        RemoteLogger.ready = false;
+        // Clearing networkAvailable makes the next onAvailable always log, even when it reports
+        // the same network type.
+        RemoteLogger.networkAvailable = false;
         RemoteLogger.networkState = "sin red";
         RemoteLogger.log("W", "red", "se perdió la conexión a internet", "");
         Function1 h = RemoteLogger.handler;

@@ -26,9 +26,9 @@ public final class PlaybackErrorLogger implements AnalyticsListener {
         NullChecks.checkNotNullParameter("eventTime", eventTime);
         long currentTimeMillis = System.currentTimeMillis();
         RadioService radioService = this.service;
-        // Logs at most one underrun every 5 s. The timestamp lives on the service.
-        if (currentTimeMillis - radioService.timestamp > 5000) {
-            radioService.timestamp = currentTimeMillis;
+        // Logs at most one underrun every 5 s. The time of the last one lives on the service.
+        if (currentTimeMillis - radioService.lastUnderrunLog > 5000) {
+            radioService.lastUnderrunLog = currentTimeMillis;
             RemoteLogger.log("W", "buffer", "el audio se entrecortó (underrun " + elapsedSinceLastFeedMs + " ms sin datos)", RemoteLogger.extraInfo);
         }
     }

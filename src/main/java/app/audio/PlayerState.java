@@ -2,18 +2,17 @@ package app.audio;
 
 import app.text.AdFilter;
 
-/** * PlayerState - Estado compartido del pipeline de audio.
- */
+/** Estado compartido del pipeline de audio. */
 public abstract class PlayerState {
-    public static int frameCount        = 0;
+    public static int speechSeconds     = 0;
     /**
      * enabled and paused are read on the audio path in VisualizerAudioProcessor.queueInput; the
      * non-volatile counters are not.
      */
-    public static volatile boolean active      = false;
+    public static volatile boolean useShortRun = false;
     public static volatile boolean paused      = false;
     public static boolean started     = false;
-    public static long elapsed        = 0L;
+    public static long adHintUntil    = 0L;
     public static long lastResetTime  = 0L;
     public static double peak         = 0.0;
 
@@ -24,7 +23,7 @@ public abstract class PlayerState {
     // ── Instancias compartidas ──
     public static final AudioAnalyzer analyzer = new AudioAnalyzer(new BundleFactory(0));
 
-    public static final AdFilter meter = new AdFilter();
+    public static final AdFilter adFilter = new AdFilter();
     public static final VisualizerAudioProcessor processor = new VisualizerAudioProcessor();
 
     // Reinicia el analizador y los contadores de estado.
@@ -41,9 +40,9 @@ public abstract class PlayerState {
         analyzer.smoothedProb = 0;
         analyzer.hasPrediction = false;
         analyzer.sampleRate = -1;
-        frameCount = 0;
+        speechSeconds = 0;
         started = false;
-        elapsed = 0;
+        adHintUntil = 0;
         lastResetTime = System.currentTimeMillis();
         peak = 0.0;
         // Clearing paused lets queueInput feed the analyzer again if enabled is set.

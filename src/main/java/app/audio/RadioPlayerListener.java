@@ -206,8 +206,8 @@ public final class RadioPlayerListener implements Player.Listener {
                         .replace("\n", " ");
                 PlaybackController.runScript("window.NT&&NT.titulo('" + title + "')");
                 // Un título que parece publicidad marca una pausa de 90 s.
-                if (info.title != null && PlayerState.meter.pattern.matcher(info.title).find()) {
-                    PlayerState.elapsed = System.currentTimeMillis() + 90 * 1000L;
+                if (info.title != null && PlayerState.adFilter.pattern.matcher(info.title).find()) {
+                    PlayerState.adHintUntil = System.currentTimeMillis() + 90 * 1000L;
                     RemoteLogger.log("I", "habla",
                             "el t\u00EDtulo de la emisora parece publicidad: \u00AB"
                                     + info.title.substring(0, Math.min(60, info.title.length()))

@@ -43,7 +43,7 @@ object RemoteLogger {
     @JvmField val flushExecutor: ScheduledExecutorService =
         Executors.newSingleThreadScheduledExecutor(DaemonThreadFactory())
     @JvmField var appVersion = "?"
-    @Volatile @JvmField var ready = true
+    @Volatile @JvmField var networkAvailable = true
 
     @Volatile @JvmField var networkState = "?"
     @Volatile @JvmField var visibleCount = 0

@@ -35,9 +35,9 @@ public final class ServiceRunnable implements Runnable {
                         service.recovering = false;
                         return;
                     }
-                    // While RemoteLogger.ready is false, the same retry task is reposted every 5
-                    // s.
-                    if (!RemoteLogger.ready) {
+                    // While RemoteLogger.networkAvailable is false, the same retry task is reposted
+                    // every 5 s.
+                    if (!RemoteLogger.networkAvailable) {
                         RemoteLogger.log("I", "recupera", "sin internet: espero a que vuelva", "");
                         PlaybackController.handler.postDelayed(service.retryTask, 5000);
                         return;

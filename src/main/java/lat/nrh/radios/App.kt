@@ -141,9 +141,9 @@ class App : Application() {
         try {
             val cm = ctx.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
             RemoteLogger.networkState = RemoteLogger.networkType(cm, cm.activeNetwork)
-            // ready starts true only if a default network exists now. Later changes are handled by
-            // NetworkMonitor.
-            RemoteLogger.ready = cm.activeNetwork != null
+            // networkAvailable starts true only if a default network exists now. Later changes are
+            // handled by NetworkMonitor.
+            RemoteLogger.networkAvailable = cm.activeNetwork != null
             // Any failure here is ignored, so startup goes on without network tracking.
             cm.registerDefaultNetworkCallback(NetworkMonitor(cm))
         } catch (t: Throwable) {}

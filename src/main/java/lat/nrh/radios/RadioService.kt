@@ -73,7 +73,7 @@ class RadioService : MediaSessionService() {
      */
     @JvmField var cutStartTime = 0L
     @JvmField var recovering = false
-    @JvmField var timestamp = 0L
+    @JvmField var lastUnderrunLog = 0L
 
     /**
      * Backoff in milliseconds: the first attempt waits 1 s, the eighth 60 s, and any attempt past

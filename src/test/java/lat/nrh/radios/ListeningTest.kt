@@ -182,9 +182,9 @@ class ListeningTest {
         assertEquals(1, count("NT.habla("))
         assertTrue(Host.saw("window.NT&&NT.habla(1.00,"))
         feed(5, speech = false)                 // la música corta la racha
-        assertEquals(0, PlayerState.frameCount)
+        assertEquals(0, PlayerState.speechSeconds)
         bridge.habla(true, 20, 6, false, false)
-        PlayerState.elapsed = System.currentTimeMillis() + 90_000   // pista ICY: bastan 6, no 20
+        PlayerState.adHintUntil = System.currentTimeMillis() + 90_000   // pista ICY: bastan 6, no 20
         feed(9, speech = true)
         assertEquals(2, count("NT.habla("))
         bridge.habla(false, 8, 6, false, false)

@@ -34,7 +34,7 @@ class PlaybackTest {
 
     @Before fun up() {
         station = RadioStation(0).station("radio", "Noticias de l'aurora")
-        RemoteLogger.ready = true
+        RemoteLogger.networkAvailable = true
         Host.reset()
     }
     @After fun down() { service?.destroy(); station.close() }
@@ -55,7 +55,7 @@ class PlaybackTest {
         assertTrue(Host.until { Host.saw("NT.titulo('Noticias de l\\'aurora')") })
         // Un título que parece publicidad deja la pista de 90 s para el detector de habla.
         station.title("radio", "Publicidad: compre ya")
-        assertTrue(Host.until { PlayerState.elapsed > System.currentTimeMillis() + 60_000 })
+        assertTrue(Host.until { PlayerState.adHintUntil > System.currentTimeMillis() + 60_000 })
     }
 
     @Test fun transportControlsActOnTheSharedPlayer() {
@@ -131,7 +131,7 @@ class PlaybackTest {
     @Test fun offlineRetriesWaitAndTheNetworkReturnRetriesAtOnce() {
         Host.screen()
         val s = idleService()
-        RemoteLogger.ready = false
+        RemoteLogger.networkAvailable = false
         s.retryTask.run()
         assertTrue(Host.logged("sin internet: espero a que vuelva"))
         assertTrue(PlaybackController.handler.hasCallbacks(s.retryTask))
