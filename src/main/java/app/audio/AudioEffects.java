@@ -36,8 +36,8 @@ public abstract class AudioEffects {
             new Pair("pop", new float[]{-0.2f, 0.3f, 0.5f, 0.2f, -0.2f}),
             new Pair("jazz", new float[]{0.4f, 0.2f, -0.2f, 0.2f, 0.5f})
         };
-        LinkedHashMap map = new LinkedHashMap<>(MapsKt.mapCapacity(7));
-        for (int i = 0; i < 7; i++) {
+        LinkedHashMap map = new LinkedHashMap<>(MapsKt.mapCapacity(entries.length));
+        for (int i = 0; i < entries.length; i++) {
             Pair entry = entries[i];
             map.put(entry.first, entry.second);
         }
@@ -75,7 +75,7 @@ public abstract class AudioEffects {
                 bassBoost = newBassBoost;
                 audioSessionId = sessionId;
             }
-            SharedPreferences prefs = context.getSharedPreferences("eq", 0);
+            SharedPreferences prefs = context.getSharedPreferences("eq", Context.MODE_PRIVATE);
             // An unknown or missing preset name falls back to "plano".
             float[] gains = (float[]) presets.get(prefs.getString("p", "plano"));
             if (gains == null) {

@@ -1,5 +1,6 @@
 package app.audio
 
+import android.content.Context
 import org.json.JSONObject
 import java.net.HttpURLConnection
 import java.net.URL
@@ -51,7 +52,7 @@ class HttpOrPresetTask private constructor(private val mode: Int, private val ho
 
             else -> {
                 val activity = host.activity
-                activity.getSharedPreferences("eq", 0).edit()
+                activity.getSharedPreferences("eq", Context.MODE_PRIVATE).edit()
                     .putString("p", target)
                     .putInt("b", requestId)
                     .apply()

@@ -25,8 +25,10 @@ public final class InsetsRunnable implements Runnable {
                 WindowInsetsController insetsController = jsBridge.activity.getWindow().getInsetsController();
                 // getInsetsController can return null, and then nothing changes.
                 if (insetsController != null) {
-                    // 24: barras de estado y de navegación claras
-                    MediaParserOptions.setSystemBarsAppearance(insetsController, this.flag ? 24 : 0);
+                    // barras de estado y de navegación claras
+                    int light = WindowInsetsController.APPEARANCE_LIGHT_STATUS_BARS
+                            | WindowInsetsController.APPEARANCE_LIGHT_NAVIGATION_BARS;
+                    MediaParserOptions.setSystemBarsAppearance(insetsController, this.flag ? light : 0);
                 }
                 return;
         }

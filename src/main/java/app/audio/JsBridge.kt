@@ -67,9 +67,9 @@ class JsBridge(@JvmField val activity: MainActivity) {
     }
 
     @JavascriptInterface
-    fun guardar(k: String, v: String) { activity.getSharedPreferences("datos", 0).edit().putString(k, v).apply() }
+    fun guardar(k: String, v: String) { activity.getSharedPreferences("datos", Context.MODE_PRIVATE).edit().putString(k, v).apply() }
     @JavascriptInterface
-    fun leer(k: String): String = activity.getSharedPreferences("datos", 0).getString(k, "") ?: ""
+    fun leer(k: String): String = activity.getSharedPreferences("datos", Context.MODE_PRIVATE).getString(k, "") ?: ""
 
     @JavascriptInterface
     fun idioma(): String = java.util.Locale.getDefault().toLanguageTag()
@@ -108,7 +108,7 @@ class JsBridge(@JvmField val activity: MainActivity) {
     @JavascriptInterface
     fun chismeEnviar(on: Boolean) {
         RemoteLogger.uploadEnabled = on
-        RemoteLogger.appContext.getSharedPreferences("chismoso", 0).edit().putBoolean("enviar", on).apply()
+        RemoteLogger.appContext.getSharedPreferences("chismoso", Context.MODE_PRIVATE).edit().putBoolean("enviar", on).apply()
         if (!on) synchronized(RemoteLogger.pendingLogs) { RemoteLogger.pendingLogs.clear(); RemoteLogger.saveQueue() }
         RemoteLogger.writeLog("I", "app", if (on) "envío de informes ACTIVADO" else "envío de informes DESACTIVADO")
     }
@@ -128,7 +128,7 @@ class JsBridge(@JvmField val activity: MainActivity) {
     @JavascriptInterface
     fun alarmas(): String {
         val lista = try {
-            JSONArray(activity.getSharedPreferences("alarmas", 0).getString("l", "[]"))
+            JSONArray(activity.getSharedPreferences("alarmas", Context.MODE_PRIVATE).getString("l", "[]"))
         } catch (_: Throwable) { JSONArray() }
         return lista.toString()
     }
@@ -138,7 +138,7 @@ class JsBridge(@JvmField val activity: MainActivity) {
         val c = activity
         val anteriores = AlarmScheduler.parseAlarmIds(AlarmScheduler.loadAlarms(c))
         val nuevas = JSONArray(json)
-        c.getSharedPreferences("alarmas", 0).edit().putString("l", nuevas.toString()).apply()
+        c.getSharedPreferences("alarmas", Context.MODE_PRIVATE).edit().putString("l", nuevas.toString()).apply()
         // cancelar las alarmas que ya no están; si la lista nueva no trae ids, todas
         val ids = AlarmScheduler.parseAlarmIds(nuevas)
         for (id in if (ids.isEmpty()) anteriores.toList() else anteriores.filterNotTo(mutableSetOf()) { it in ids }) {
@@ -159,7 +159,7 @@ class JsBridge(@JvmField val activity: MainActivity) {
     @JavascriptInterface
     fun agitar(encendido: Boolean) { // sacudir el teléfono
         val c = activity
-        c.applicationContext.getSharedPreferences("agitar", 0).edit().putBoolean("on", encendido).apply()
+        c.applicationContext.getSharedPreferences("agitar", Context.MODE_PRIVATE).edit().putBoolean("on", encendido).apply()
         ShakeDetector.appContext = c.applicationContext
         ShakeDetector.appContext?.let { app -> PlaybackController.handler.post(SensorToggleTask(app, ShakeDetector.instance)) }
     }
@@ -180,7 +180,7 @@ class JsBridge(@JvmField val activity: MainActivity) {
     @JavascriptInterface
     fun alarmaPermiso(): Boolean {
         val c = activity
-        return Build.VERSION.SDK_INT < 31 ||
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.S ||
             (c.getSystemService(Context.ALARM_SERVICE) as AlarmManager).canScheduleExactAlarms()
     }
 
@@ -188,7 +188,7 @@ class JsBridge(@JvmField val activity: MainActivity) {
     fun alarmaPermisoPedir() {
         val c = activity
         runCatching {
-            if (Build.VERSION.SDK_INT >= 31) c.startActivity(Intent(Settings.ACTION_REQUEST_SCHEDULE_EXACT_ALARM,
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) c.startActivity(Intent(Settings.ACTION_REQUEST_SCHEDULE_EXACT_ALARM,
                 Uri.parse("package:" + c.packageName)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
         }
     }

@@ -59,10 +59,11 @@ public abstract class MediaParserOptions {
         window.setDecorFitsSystemWindows(false);
     }
 
-    // La máscara 24 cubre la barra de estado y la de navegación.
+    // La máscara cubre la barra de estado y la de navegación.
     public static void setSystemBarsAppearance(WindowInsetsController controller, int appearance) {
-        // Only bits within the mask change: passing 24 makes both bars light, and passing 0 makes
-        // both dark.
-        controller.setSystemBarsAppearance(appearance, 24);
+        // Only bits within the mask change: passing both light flags makes both bars light, and
+        // passing 0 makes both dark.
+        controller.setSystemBarsAppearance(appearance, WindowInsetsController.APPEARANCE_LIGHT_STATUS_BARS
+                | WindowInsetsController.APPEARANCE_LIGHT_NAVIGATION_BARS);
     }
 }

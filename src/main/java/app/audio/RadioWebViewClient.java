@@ -40,7 +40,7 @@ public final class RadioWebViewClient extends WebViewClient {
         // A failure to start the viewer is ignored. True is returned either way, so the WebView
         // never navigates to these URLs.
         try {
-            this.activity.startActivity(new Intent("android.intent.action.VIEW", r.getUrl()));
+            this.activity.startActivity(new Intent(Intent.ACTION_VIEW, r.getUrl()));
         } catch (Throwable th) {
         }
         return true;

@@ -75,7 +75,7 @@ object RemoteLogger {
             j.put("volumen", "${am.getStreamVolume(AudioManager.STREAM_MUSIC)}/${am.getStreamMaxVolume(AudioManager.STREAM_MUSIC)}")
             // The standby bucket is only read on API 28 and later, so the key is absent below
             // that.
-            if (Build.VERSION.SDK_INT >= 28) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 val usm = appContext.getSystemService(Context.USAGE_STATS_SERVICE) as android.app.usage.UsageStatsManager
                 j.put("bucket", usm.appStandbyBucket)
             }

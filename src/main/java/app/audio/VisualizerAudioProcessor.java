@@ -1,5 +1,6 @@
 package app.audio;
 
+import androidx.media3.common.C;
 import androidx.media3.common.audio.BaseAudioProcessor;
 
 import java.nio.Buffer;
@@ -12,8 +13,8 @@ public final class VisualizerAudioProcessor extends BaseAudioProcessor {
     @Override
     public final AudioFormat onConfigure(AudioFormat f) throws UnhandledAudioFormatException {
         NullChecks.checkNotNullParameter("f", f);
-        // Only encoding 2, 16-bit PCM, is accepted, which is why samples are read as shorts below.
-        if (f.encoding != 2) throw new UnhandledAudioFormatException(f);
+        // Only 16-bit PCM is accepted, which is why samples are read as shorts below.
+        if (f.encoding != C.ENCODING_PCM_16BIT) throw new UnhandledAudioFormatException(f);
         return f;
     }
 

@@ -4,6 +4,7 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Color
+import lat.nrh.radios.MainActivity
 import java.net.HttpURLConnection
 import java.net.URL
 import kotlin.math.max
@@ -30,7 +31,7 @@ class VoiceAndColorTask private constructor(private val mode: Int, private val v
                         Intent("android.speech.action.RECOGNIZE_SPEECH")
                             .putExtra("android.speech.extra.LANGUAGE_MODEL", "free_form")
                             .putExtra("android.speech.extra.LANGUAGE", value),
-                        4711
+                        MainActivity.REQ_VOZ
                     )
                 } catch (t: Throwable) {
                     activity.evaluate("window.NT&&NT.voz('')")

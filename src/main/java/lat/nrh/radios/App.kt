@@ -22,7 +22,7 @@ class App : Application() {
         val ctx = RemoteLogger.appContext
         RemoteLogger.logFile = File(ctx.filesDir, "registro.txt")
         RemoteLogger.queueFile = File(ctx.filesDir, "pendiente.jsonl")
-        RemoteLogger.uploadEnabled = ctx.getSharedPreferences("chismoso", 0)
+        RemoteLogger.uploadEnabled = ctx.getSharedPreferences("chismoso", Context.MODE_PRIVATE)
             .getBoolean("enviar", true)
         // Versión del app para identificar el registro.
         RemoteLogger.appVersion = try {
@@ -52,7 +52,7 @@ class App : Application() {
         // Cierre de la sesión anterior: si el sistema cerró el app, lo dejamos
         // dicho (con el motivo).
         runCatching {
-            val sp = ctx.getSharedPreferences("chismoso", 0)
+            val sp = ctx.getSharedPreferences("chismoso", Context.MODE_PRIVATE)
             // Marca de crash dejada por la sesión anterior.
             val crashPendiente = sp.getString("crash", "").orEmpty()
             if (crashPendiente.isNotEmpty()) {
@@ -62,7 +62,7 @@ class App : Application() {
                 sp.edit().remove("crash").apply()
             }
             // ApplicationExitInfo needs API 30.
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 val am = ctx.getSystemService(Context.ACTIVITY_SERVICE) as android.app.ActivityManager
                 // exit_ts holds the newest exit already logged. At 0 (first run) the whole history
                 // qualifies, but only the latest exit is logged.

@@ -91,7 +91,7 @@ public final class MainActivity extends Activity {
     /** En Android 13+ pide el permiso de notificaciones si aun no esta concedido. */
     private void pedirNotificaciones() {
         // Below API 33 notifications need no runtime permission.
-        if (Build.VERSION.SDK_INT >= 33 && ContextCompat.checkSelfPermission(
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && ContextCompat.checkSelfPermission(
                 this, android.Manifest.permission.POST_NOTIFICATIONS)
                 != android.content.pm.PackageManager.PERMISSION_GRANTED)
             ActivityCompat.requestPermissions(this, new String[]{
@@ -99,7 +99,7 @@ public final class MainActivity extends Activity {
     }
 
     /** Dictado por voz: resultado del dialogo de reconocimiento. */
-    private static final int REQ_VOZ = 4711;
+    public static final int REQ_VOZ = 4711;
 
     @Override public void onActivityResult(int req, int res, Intent data) {
         super.onActivityResult(req, res, data);

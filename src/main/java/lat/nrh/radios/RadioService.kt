@@ -104,7 +104,7 @@ class RadioService : MediaSessionService() {
         val nm = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         // Channels exist only from API 26, and the channel has no sound because the audio comes
         // from the player.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             val ch = NotificationChannel("alarma", "Alarm", NotificationManager.IMPORTANCE_HIGH)
             ch.setSound(null, null); ch.lockscreenVisibility = Notification.VISIBILITY_PUBLIC
             nm.createNotificationChannel(ch)
@@ -120,17 +120,17 @@ class RadioService : MediaSessionService() {
             "${RemoteLogger.extraInfo} · ${RemoteLogger.buildStatusJson()}")
         // Request code 5 keeps this intent apart from the session activity intent (code 0), and
         // the extra marks the launch as coming from the alarm.
-        val open = android.app.PendingIntent.getActivity(this, 5, Intent(this, MainActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_SINGLE_TOP).putExtra("alarma", true), 201326592)
+        val open = android.app.PendingIntent.getActivity(this, 5, Intent(this, MainActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_SINGLE_TOP).putExtra("alarma", true), android.app.PendingIntent.FLAG_UPDATE_CURRENT or android.app.PendingIntent.FLAG_IMMUTABLE)
         val n = NotificationCompat.Builder(this, "alarma")
             .setSmallIcon(android.R.drawable.ic_lock_idle_alarm)
             .setContentTitle("⏰ ${hora}").setContentText(st.optString("n"))
             .setCategory(Notification.CATEGORY_ALARM).setPriority(NotificationCompat.PRIORITY_MAX).setOngoing(true)
             .setContentIntent(open).setFullScreenIntent(open, true).setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
-            .addAction(0, tx.optString("det", "Stop"), android.app.PendingIntent.getBroadcast(this, 1, Intent(this, AlarmReceiver::class.java).setAction("lat.nrh.radios.ALARMA_DETENER"), 201326592))
-            .addAction(0, tx.optString("pos", "Snooze"), android.app.PendingIntent.getBroadcast(this, 2, Intent(this, AlarmReceiver::class.java).setAction("lat.nrh.radios.ALARMA_POSPONER"), 201326592)).build()
+            .addAction(0, tx.optString("det", "Stop"), android.app.PendingIntent.getBroadcast(this, 1, Intent(this, AlarmReceiver::class.java).setAction("lat.nrh.radios.ALARMA_DETENER"), android.app.PendingIntent.FLAG_UPDATE_CURRENT or android.app.PendingIntent.FLAG_IMMUTABLE))
+            .addAction(0, tx.optString("pos", "Snooze"), android.app.PendingIntent.getBroadcast(this, 2, Intent(this, AlarmReceiver::class.java).setAction("lat.nrh.radios.ALARMA_POSPONER"), android.app.PendingIntent.FLAG_UPDATE_CURRENT or android.app.PendingIntent.FLAG_IMMUTABLE)).build()
         // From API 29 the foreground start goes through PlatformCompat; older versions use
         // startForeground with id 777.
-        if (Build.VERSION.SDK_INT >= 29) PlatformCompat.startForegroundNotification(this, n) else startForeground(777, n)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) PlatformCompat.startForegroundNotification(this, n) else startForeground(777, n)
         AlarmScheduler.activeAlarm = d; alarmActive = true
         // Any earlier ringtone is stopped so it cannot play on top of the stream.
         alarmRingtone?.stop(); alarmRingtone = null
