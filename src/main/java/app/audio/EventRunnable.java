@@ -14,11 +14,11 @@ public final class EventRunnable implements Runnable {
     /**
      * Argument order is target, index, argument, kind. The second constructor fixes kind to 2.
      */
-    public EventRunnable(Object obj, int i, Object obj2, int kind) {
+    public EventRunnable(Object target, int index, Object argument, int kind) {
         this.kind = kind;
-        this.target = obj;
-        this.index = i;
-        this.argument = obj2;
+        this.target = target;
+        this.index = index;
+        this.argument = argument;
     }
 
     @Override

@@ -34,7 +34,7 @@ class JsBridge(@JvmField val activity: MainActivity) {
     fun play(json: String) {
         val o = JSONObject(json)
         RemoteLogger.extraInfo = o.optString("n")
-        val host = try { android.net.Uri.parse(o.optString("u")).host } catch (_: Throwable) { "?" }
+        val host = try { Uri.parse(o.optString("u")).host } catch (_: Throwable) { "?" }
         val ctx = o.optString("n") + " · " + host + " · " + (if (o.optBoolean("live", true)) "en vivo" else "episodio")
         RemoteLogger.log("I", "play", ctx,
             if (System.currentTimeMillis() - RemoteLogger.statusTime > 5 * 60_000L) RemoteLogger.buildStatusJson() else "")

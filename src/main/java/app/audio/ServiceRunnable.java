@@ -17,8 +17,8 @@ public final class ServiceRunnable implements Runnable {
     public final int kind;
     public final RadioService service;
 
-    public ServiceRunnable(RadioService radioService, int i) {
-        this.kind = i;
+    public ServiceRunnable(RadioService radioService, int kind) {
+        this.kind = kind;
         this.service = radioService;
     }
 

@@ -18,8 +18,8 @@ import org.json.JSONObject;
 public final class StationLoader extends LambdaBase implements Function1 {
     public final JSONObject station;
 
-    public StationLoader(JSONObject jSONObject) {
-        this.station = jSONObject;
+    public StationLoader(JSONObject station) {
+        this.station = station;
     }
 
     /**

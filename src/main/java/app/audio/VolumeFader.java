@@ -12,16 +12,15 @@ public final class VolumeFader implements Runnable {
     public final int mode;
     public final Counter state;
 
-    public VolumeFader(Counter counter, int i) {
-        this.mode = i;
+    public VolumeFader(Counter counter, int mode) {
+        this.mode = mode;
         this.state = counter;
     }
 
     @Override
     public final void run() {
-        int i = this.mode;
         Counter counter = this.state;
-        switch (i) {
+        switch (this.mode) {
             case 0:
                 // Increments before setting the volume, so the first step from 0 already gives
                 // 0.95. Step 5 gives 0.75.
