@@ -26,9 +26,8 @@ public final class InsetsRunnable implements Runnable {
                 // getInsetsController can return null, and then nothing changes.
                 if (insetsController != null) {
                     // barras de estado y de navegación claras
-                    int light = WindowInsetsController.APPEARANCE_LIGHT_STATUS_BARS
-                            | WindowInsetsController.APPEARANCE_LIGHT_NAVIGATION_BARS;
-                    MediaParserOptions.setSystemBarsAppearance(insetsController, this.flag ? light : 0);
+                    MediaParserOptions.setSystemBarsAppearance(insetsController,
+                            this.flag ? MediaParserOptions.LIGHT_SYSTEM_BARS : 0);
                 }
                 return;
         }

@@ -59,11 +59,14 @@ public abstract class MediaParserOptions {
         window.setDecorFitsSystemWindows(false);
     }
 
+    /** Barras de estado y de navegación claras. */
+    public static final int LIGHT_SYSTEM_BARS = WindowInsetsController.APPEARANCE_LIGHT_STATUS_BARS
+            | WindowInsetsController.APPEARANCE_LIGHT_NAVIGATION_BARS;
+
     // La máscara cubre la barra de estado y la de navegación.
     public static void setSystemBarsAppearance(WindowInsetsController controller, int appearance) {
-        // Only bits within the mask change: passing both light flags makes both bars light, and
+        // Only bits within the mask change: passing LIGHT_SYSTEM_BARS makes both bars light, and
         // passing 0 makes both dark.
-        controller.setSystemBarsAppearance(appearance, WindowInsetsController.APPEARANCE_LIGHT_STATUS_BARS
-                | WindowInsetsController.APPEARANCE_LIGHT_NAVIGATION_BARS);
+        controller.setSystemBarsAppearance(appearance, LIGHT_SYSTEM_BARS);
     }
 }
