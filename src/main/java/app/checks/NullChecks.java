@@ -19,8 +19,4 @@ public abstract class NullChecks {
     public static boolean areEqual(Object first, Object second) {
         return Intrinsics.areEqual(first, second);
     }
-
-    public static void throwUninitializedPropertyAccessException(String name) {
-        Intrinsics.throwUninitializedPropertyAccessException(name);
-    }
 }
